@@ -53,6 +53,7 @@ import welletix.com.myselftapeapp.Utility.DeviceUtility;
 import welletix.com.myselftapeapp.Utility.FileUtility;
 import welletix.com.myselftapeapp.Utility.FragmentUtility;
 import welletix.com.myselftapeapp.Utility.MediaPlayerUtility;
+import welletix.com.myselftapeapp.Webservice.ConnectionManagerAndroid;
 import welletix.com.myselftapeapp.Webservice.MySelftapeAppRestClient;
 
 import com.crashlytics.android.Crashlytics;
@@ -119,6 +120,7 @@ public class NavigationActivity extends TouchActivity
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        ConnectionManagerAndroid.initialize(getApplicationContext());
         DeviceUtility.setStatusBarSetup(this);
         mActionBarToolBar = (Toolbar) findViewById(R.id.toolbar);
         mToolbarTitle = (TextView) findViewById(R.id.toolbarTitle);

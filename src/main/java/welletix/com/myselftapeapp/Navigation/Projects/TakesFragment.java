@@ -810,7 +810,7 @@ public class TakesFragment extends Fragment {
         @Override
         protected Boolean doInBackground(Object... args) {
             try {
-                String filePath = mProject.getmFinalses().get((Integer) args[0]).getmCombinedVideoFilePath();
+                File filePath = mProject.getmFinalses().get((Integer) args[0]).getmCombinedVideoFilePath();
                 // The dot is added here because FilenameUtils.getExtension returns the extension
                 // without it.
                 File file = FileUtility.createFileInMovieFolder((String) args[1], ("." + (String) args[2]));
