@@ -3,11 +3,18 @@ package welletix.com.myselftapeapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.Context;
 import android.content.Intent;
 import android.os.Environment;
 import android.os.Looper;
 
+import com.loopj.android.http.JsonHttpResponseHandler;
+
+import cz.msebera.android.httpclient.Header;
+
+import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowEnvironment;
 
 import java.io.File;
@@ -15,6 +22,13 @@ import java.net.Socket;
 import java.nio.file.Files;
 import java.time.Duration;
 import java.util.function.BooleanSupplier;
+
+import welletix.com.myselftapeapp.Common.SettingsSingleton;
+import welletix.com.myselftapeapp.Models.LoginCredentials;
+import welletix.com.myselftapeapp.Models.ProfileCredentials;
+import welletix.com.myselftapeapp.Navigation.NavigationActivity;
+import welletix.com.myselftapeapp.Splash.SplashActivity;
+import welletix.com.myselftapeapp.Webservice.MySelftapeAppRestClient;
 
 /**
  * The Android host's part for the start and the tests: the app's server from stubs/ on this
@@ -54,6 +68,37 @@ public final class AppHost {
         } catch (Exception e) {
             return false;
         }
+    }
+
+    /**
+     * A user who registered before (on the server too, so holding its one ticket) and set up the
+     * profile: the app started from its launcher, on the projects screen.
+     */
+    public static NavigationActivity signIn(String firstName) throws Exception {
+        startDevice();
+        Context context = RuntimeEnvironment.getApplication();
+        LoginCredentials credentials = new LoginCredentials();
+        credentials.setFirstName(firstName);
+        credentials.setLastName("Actor");
+        credentials.setEmail(firstName.toLowerCase() + System.nanoTime() + "@example.com");
+        credentials.setIsEmailConsent(1);
+        boolean[] registered = {false};
+        MySelftapeAppRestClient.postEmailNotification(context, credentials, new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                registered[0] = true;
+            }
+        });
+        waitFor("registration", () -> registered[0]);
+        ProfileCredentials profile = new ProfileCredentials();
+        profile.setIsRepresented(false);
+        profile.setUnrepresentedPhonenNumber("555-0100");
+        SettingsSingleton settings = SettingsSingleton.getInstance();
+        settings.saveLoginCredentials(context, credentials);
+        settings.saveActorProfileCredentials(context, profile);
+        settings.saveInitialSetup(context, true);
+        settings.saveInitialProfileSetup(context, true);
+        return (NavigationActivity) next(Robolectric.buildActivity(SplashActivity.class).setup().get());
     }
 
     /** Runs the main looper, its clock going on, until done holds, while other threads work. */
