@@ -415,8 +415,8 @@ public class WelcomeLoginActivity extends AppCompatActivity {
             public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
                 // Checking No also unchecks Yes, so the two boxes behave like a single choice.
                 if (mNoCheckBox.isChecked()) {
-                    mLoginCredentials.setIsEmailConsent(0);
                     mYesCheckBox.setChecked(false);
+                    mLoginCredentials.setIsEmailConsent(0);
 
                     if (isLoginCredentialFormCompleted()) {
                         mLoginButton.setBackgroundResource(R.color.primary_app_color);
@@ -456,7 +456,7 @@ public class WelcomeLoginActivity extends AppCompatActivity {
         return ((mLoginCredentials.getFirstName() != null && !mLoginCredentials.getFirstName().isEmpty()) &&
                 (mLoginCredentials.getLastName() != null && !mLoginCredentials.getLastName().isEmpty()) &&
                 (mLoginCredentials.getEmail() != null && !mLoginCredentials.getEmail().isEmpty()) &&
-                (mLoginCredentials.isEmailConsent() != null && EmailUtility.isEmailValid(mLoginCredentials.getEmail())) &&
+                (mLoginCredentials.isEmailConsent() != null && mLoginCredentials.isEmailConsent().intValue() != -1 && EmailUtility.isEmailValid(mLoginCredentials.getEmail())) &&
                 areEmailsMatch());
     }
 }
