@@ -239,6 +239,7 @@ public class ActorProfileLoginFragment extends Fragment {
                 // saveInformation() dereference the field without a null check.
                 mProfileCredentials = mProject.getmProfileCredentials();
                 populateProfileCredentials();
+                mFinishButton.setVisibility(View.VISIBLE);
             }
 
             // Only changes the button label. The click still runs the same new self tape path and

@@ -1209,6 +1209,7 @@ public class NavigationActivity extends TouchActivity
             @Override
             public void recordButtonPressed() {
                 mFragmentManager.popBackStack();
+                actionBarSetup(getScreenIdForTag(getTagAfterOnBackPress(getBackStackCount())));
                 showResolutionWarning();
             }
         });

@@ -92,6 +92,7 @@ public class TakesFragment extends Fragment {
      * means it only calls notifyDataSetChanged.
      */
     private Boolean encodeInit = true;
+    private boolean isCameraLaunchedForNoTakes = false;
 
     private WebView mTakeInfoWindowWebView;
 
@@ -180,9 +181,10 @@ public class TakesFragment extends Fragment {
             }
         });
 
-        // A project with no takes opens the camera at once. The null check covers the case where
-        // setListener has not been called yet.
-        if(mProject.getmTakes().size() == 0 && mListener != null) {
+        // A project with no takes opens the camera at once, once per screen (not again when the
+        // view returns from the back stack). The null check covers setListener not yet called.
+        if(mProject.getmTakes().size() == 0 && mListener != null && !isCameraLaunchedForNoTakes) {
+            isCameraLaunchedForNoTakes = true;
             mListener.launchCamera();
         }
 
