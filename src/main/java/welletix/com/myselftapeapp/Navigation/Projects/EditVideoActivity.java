@@ -351,14 +351,14 @@ public class EditVideoActivity extends AppCompatActivity {
                         mNewVideoFilePath = FileUtility.getFile(getApplicationContext(),
                                 "video", mTakeVideoFileName);
 
-                        // The slice bounds are held in milliseconds and integer-divided to whole
-                        // seconds, so the cut is truncated at both ends. For example, min 2500 ms
-                        // and max 7900 ms give "-ss 2" and "-t 5" (5400 / 1000). Placing -ss
+                        // The slice bounds are held in milliseconds and passed as seconds with
+                        // their fraction, so the cut is the range. For example, min 2500 ms and
+                        // max 7900 ms give "-ss 2.5" and "-t 5.4". Placing -ss
                         // before -i makes it an input seek. Arguments are joined with ^ and handed
                         // to commandFromCaretString as one string.
-                        execFFmpegBinary("-ss^" + mMinVideoSliceSeekBarValue / 1000 +
+                        execFFmpegBinary("-ss^" + mMinVideoSliceSeekBarValue / 1000.0 +
                                 "^-i^" + takeFile.toString() + "^-t^" +
-                                (mMaxVideoSliceSeekBarValue - mMinVideoSliceSeekBarValue) / 1000
+                                (mMaxVideoSliceSeekBarValue - mMinVideoSliceSeekBarValue) / 1000.0
                                 + "^-preset^ultrafast^" + mNewVideoFilePath.toString());
 
                     }
@@ -761,10 +761,10 @@ public class EditVideoActivity extends AppCompatActivity {
     }
 
     private void startTimeThread() {
-        // If the playhead is before the left bound, playback starts from the left bound. Both the
-        // VideoView and the MediaPlayer are moved there.
+        // If the playhead is before the left bound, or at or past the right one, playback starts
+        // from the left bound. Both the VideoView and the MediaPlayer are moved there.
         mVideoSeekBarValue = mMediaPlayer.getCurrentPosition();
-        if (mVideoSeekBarValue < mMinVideoSliceSeekBarValue) {
+        if (mVideoSeekBarValue < mMinVideoSliceSeekBarValue || mVideoSeekBarValue >= mMaxVideoSliceSeekBarValue) {
             mVideoSeekBarValue = mMinVideoSliceSeekBarValue;
             mVideoView.seekTo(mVideoSeekBarValue);
             mMediaPlayer.seekTo(mVideoSeekBarValue);
@@ -777,8 +777,8 @@ public class EditVideoActivity extends AppCompatActivity {
 
                 try {
                     // This polls the player every 100 ms and stops once the position passes the
-                    // right slice bound. The UI work is posted to the main thread, because views
-                    // and the player are touched there.
+                    // right slice bound or the video has played to its end. The UI work is posted
+                    // to the main thread, because views and the player are touched there.
                     do {
                         if (mThread.isInterrupted())
                             return;
@@ -814,11 +814,11 @@ public class EditVideoActivity extends AppCompatActivity {
                         // callers that interrupt call it themselves.
                         Thread.sleep(100);
 
-                    } while (mVideoSeekBarValue <= mMaxVideoSliceSeekBarValue);
+                    } while (mVideoSeekBarValue <= mMaxVideoSliceSeekBarValue && mVideoView.isPlaying());
 
                     Log.d(TAG, "Completed do while loop");
-                    // The loop has passed the right bound, so the player is paused and the Play
-                    // label restored.
+                    // The loop has passed the right bound or the video ended, so the player is
+                    // paused and the Play label restored.
                     interruptThread();
                     updatePlaySequence();
                 } catch (Exception e) {
