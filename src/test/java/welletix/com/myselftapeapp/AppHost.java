@@ -189,7 +189,8 @@ public final class AppHost {
         }
     }
 
-    private static void waitForDrawer(Activity activity, boolean open) {
+    /** Runs frames until the navigation drawer is open, or shut (not showing at all). */
+    public static void waitForDrawer(Activity activity, boolean open) {
         android.support.v4.widget.DrawerLayout drawer = activity.findViewById(R.id.drawer_layout);
         View pane = activity.findViewById(R.id.drawer_relative);
         View window = activity.getWindow().getDecorView();
@@ -290,6 +291,65 @@ public final class AppHost {
 
     private static boolean isPermissionDialog(Intent started) {
         return started != null && PackageManager.ACTION_REQUEST_PERMISSIONS.equals(started.getAction());
+    }
+
+    /**
+     * Encodes and sends a selftape through the app's own screens, as the user does: from the takes
+     * screen shown (every take put into the encode strip, Encode, the list's first choice) or from
+     * the slate screens already shown (a resend); then the recipient screen filled in (subject,
+     * body, the address in its last row), the summary read to its end, mobile data and the
+     * encoding-time popup answered yes, and the encode and upload awaited until the
+     * congratulations screen shows. The account needs a ticket left.
+     */
+    public static void encodeAndSend(NavigationActivity activity, String subject, String recipient) {
+        android.support.v4.app.FragmentManager fragments = activity.getSupportFragmentManager();
+        android.support.v4.app.Fragment shown = fragments.findFragmentById(R.id.frame_container);
+        if (shown instanceof welletix.com.myselftapeapp.Navigation.Projects.TakesFragment) {
+            android.widget.GridView takes = shown.getView().findViewById(R.id.projectGridView);
+            for (int i = 0; i < takes.getChildCount(); i++) {
+                takes.getChildAt(i).findViewById(R.id.reelButton).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+            shown.getView().findViewById(R.id.encodeButton).performClick();
+            shadowOf(Looper.getMainLooper()).idle();
+            android.widget.ListView choices = shown.getChildFragmentManager()
+                    .findFragmentByTag("fragment_list_dialog").getView().findViewById(R.id.listView);
+            choices.performItemClick(choices.getChildAt(0), 0, 0);
+            shadowOf(Looper.getMainLooper()).idle();
+            shown = fragments.findFragmentById(R.id.frame_container);
+        }
+        if (!(shown instanceof welletix.com.myselftapeapp.Navigation.Finals.SlateFragment)) {
+            throw new AssertionError("neither the takes nor the slate screen is shown");
+        }
+        View slate = shown.getView();
+        android.widget.Button next = slate.findViewById(R.id.nextButton);
+        next.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ((android.widget.EditText) slate.findViewById(R.id.emailSubjectEditText)).setText(subject);
+        ((android.widget.EditText) slate.findViewById(R.id.emailBodyEditText)).setText("Please find my selftape.");
+        ViewGroup rows = slate.findViewById(R.id.addRecipientListViewLayout);
+        android.widget.EditText address = rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.emailAutoCompleteTextView);
+        address.setText(recipient);
+        address.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        shadowOf(Looper.getMainLooper()).idle();
+        next.performClick();
+        String confirming = activity.getString(R.string.encode_confirm_final_confirming_tickets);
+        waitFor("the ticket count", () -> !next.getText().toString().startsWith(confirming));
+        android.widget.ScrollView summary = slate.findViewById(R.id.interactive_scroll_view);
+        summary.scrollTo(0, summary.getChildAt(0).getHeight());
+        shadowOf(Looper.getMainLooper()).idle();
+        next.performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        for (int title : new int[] {R.string.encode_confirm_final_not_on_wifi_title, R.string.android_encoding_time_alert_title}) {
+            Dialog dialog = ShadowDialog.getLatestDialog();
+            if (dialog instanceof android.app.AlertDialog && dialog.isShowing()
+                    && activity.getString(title).equals(String.valueOf(shadowOf((android.app.AlertDialog) dialog).getTitle()))) {
+                ((android.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+                shadowOf(Looper.getMainLooper()).idle();
+            }
+        }
+        waitFor("the congratulations screen", () -> fragments.findFragmentById(R.id.frame_container)
+                instanceof welletix.com.myselftapeapp.Navigation.Finals.EncodeCongratulationsFragment);
     }
 
     /* ---------- The host's media decoder ---------- */

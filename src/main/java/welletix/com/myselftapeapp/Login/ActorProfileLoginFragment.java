@@ -394,17 +394,18 @@ public class ActorProfileLoginFragment extends Fragment {
                 // Persist the changes depending on the use case.
                 if (isNewSelfTape) {
                     // In the new self tape flow the choice goes into the project, and
-                    // saveInformation() below passes the project to the listener. Elsewhere the
+                    // saveInformation() below passes the project to the listener. In the actor
+                    // profile it stays in the temporary copy until Save; in the login flow the
                     // choice is written to the saved profile credentials at once.
                     mProject.setmProfileCredentials(mProfileCredentials);
                 } else {
 
                     if (isPresentedFromActorProfile) {
                         updateRepresentedUnrepresentedHeaderText();
+                    } else {
+                        // Store these credentials in the Settings Singleton
+                        mSettingsSingleton.saveActorProfileCredentials(getActivity(), mProfileCredentials);
                     }
-
-                    // Store these credentials in the Settings Singleton
-                    mSettingsSingleton.saveActorProfileCredentials(getActivity(), mProfileCredentials);
                 }
 
                 // Update the profile layout.

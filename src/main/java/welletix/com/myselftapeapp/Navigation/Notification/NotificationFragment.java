@@ -104,6 +104,8 @@ public class NotificationFragment extends Fragment {
         });
 
         mNotificationCheckBox = (CheckBox)v.findViewById(R.id.notification_checkbox);
+        // Set before the listener is attached, so showing the stored consent posts nothing.
+        updateCheckBox();
 
         mNotificationCheckBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
@@ -237,9 +239,6 @@ public class NotificationFragment extends Fragment {
             }
         });
 
-        // This runs after the listener is attached. If the box's current state differs from the
-        // stored consent, setChecked fires the listener and the setting is posted.
-        updateCheckBox();
         updateNotificationEmailText();
 
         return v;
