@@ -142,6 +142,9 @@ public class FFmpegExtension {
                 @Override
                 public void onFailure() {
                     Log.d(TAG, "<ffmpeg>Failure");
+                    if (mListener != null) {
+                        mListener.ffmpegFailed("FFmpeg binary failed to load");
+                    }
                 }
 
                 @Override

@@ -211,7 +211,7 @@ public class NavigationActivity extends TouchActivity
             styleMenuItemTextColor(menu.findItem(R.id.action_encode_selftape), ContextCompat.getColor(this, R.color.primary_app_color));
             // ForegroundColorSpan needs a resolved ARGB color, as ContextCompat.getColor returns
             // above.
-            styleMenuItemTextColor(menu.findItem(R.id.action_cancel), R.color.primary_app_color);
+            styleMenuItemTextColor(menu.findItem(R.id.action_cancel), ContextCompat.getColor(this, R.color.primary_app_color));
             styleMenuItemTextColor(menu.findItem(R.id.action_delete_all_takes), Color.RED);
             styleMenuItemTextColor(menu.findItem(R.id.action_delete_project), Color.RED);
         } else {
@@ -1173,9 +1173,9 @@ public class NavigationActivity extends TouchActivity
             @Override
             public void launchTakesFragmentAfterFailure() {
                 // Upload failure returns to takes and keeps the takes entry, discarding slate and
-                // upload.
+                // upload. Takes shows the stored project again, without the unsent Finals.
                 mFragmentManager.popBackStack("fragment_takes", 0);
-                actionBarSetup(9);
+                updateTakeFragment();
             }
 
             @Override
@@ -1192,6 +1192,12 @@ public class NavigationActivity extends TouchActivity
         fragment.setmListener(new EncodeCongratulationsFragment.OnBackToProjectsListener() {
             @Override
             public void onBackToProjectsButtonClicked() {
+                // A resend from the encoded selftapes screen has no takes screen to go back to.
+                if (!FragmentUtility.isTransactionTagInBackstack(mFragmentManager, "fragment_takes")) {
+                    mFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
+                    displayView(2, false);
+                    return;
+                }
                 // Returns to takes, then clears the encode selection, since the tape has been
                 // encoded.
                 mFragmentManager.popBackStack("fragment_takes", 0);

@@ -318,8 +318,9 @@ public class SlateFragment extends Fragment {
         mFinalses = mProject.getmFinalses();
         mChildFragmentManager = getChildFragmentManager();
 
-        // The finals list must not be empty here, or this index is -1 and the call throws.
-        mFinals = mFinalses.get(mFinalses.size() - 1);
+        // The finals list must not be empty here, or this index is -1 and the call throws. On a
+        // later resume the Finals saved by the child screens holds the user's edits.
+        mFinals = mFinals == null ? mFinalses.get(mFinalses.size() - 1) : mSettingsSingleton.loadFinal(getActivity());
         // A list with one empty address gives the recipient screen a first row to fill in. The id
         // comes from the list size before the add, so it is 0.
         if (mFinals.getmRecipientEmails() == null) {
@@ -537,13 +538,13 @@ public class SlateFragment extends Fragment {
     }
 
     /**
-     * Checks that the email subject is filled in and that a non-empty address
-     * was entered after the last invalid one.
+     * Checks that the email subject is filled in and that every recipient address
+     * is a valid one.
      */
     private boolean checkRecipientInfoForm(Finals mFinals) {
-        // Returns true only when the subject is non-empty and, after the last invalid entry, at
-        // least one non-empty address was entered. An empty recipient list gives false. The
-        // recipient list must not be null.
+        // Returns true only when the subject is non-empty and the recipient list holds at least
+        // one address, all of them valid. An empty recipient list gives false. The recipient list
+        // must not be null.
         boolean isEmailTextValid = false;
         boolean isComplete = false;
 
@@ -561,9 +562,10 @@ public class SlateFragment extends Fragment {
                 didInputEmailAddress = true;
             }
 
-            // An invalid address discards the addresses entered before it
+            // An invalid or empty address makes the whole list incomplete
             if (!EmailUtility.isEmailValid(email)) {
                 didInputEmailAddress = false;
+                break;
             }
         }
 

@@ -167,6 +167,7 @@ public class SlateRecipientInfoFragment extends Fragment {
         super.onResume();
         // Rows are rebuilt from the saved Finals each time the fragment resumes.
         mRecipientEmailItems = mFinals.getmRecipientEmails();
+        mAddRecipientListViewLayout.removeAllViews();
         populateRow(mRecipientEmailItems);
     }
 

@@ -67,8 +67,8 @@ public class UploadEncodingFragment extends Fragment {
     private String mProjectRole;
 
     /**
-     * This becomes true after a successful upload or once the error dialog is dismissed. onPause
-     * then leaves mFinals and the back stack alone.
+     * This becomes true after a successful or refused upload, or once the error dialog is
+     * dismissed. onPause then leaves mFinals and the back stack alone.
      */
     private boolean mIsEncodingCompleteOrErrorOccurred = false;
 
@@ -204,8 +204,8 @@ public class UploadEncodingFragment extends Fragment {
         MySelftapeAppRestClient.cancel(getActivity(), true);
         killAsync(mEncodeVideoAsyncTask);
 
-        // This runs before the paths below are cleared. deleteSelftape removes the merged video
-        // and thumbnail only while mFinals has no combined path.
+        // deleteSelftape removes the merged video and thumbnail only when this run made them and
+        // the job is neither finished nor failed.
         cleanUpAllFiles();
 
         // If the job is neither finished nor failed, leaving the screen abandons it. Paths this
@@ -350,10 +350,8 @@ public class UploadEncodingFragment extends Fragment {
 
         Boolean plainTextSlate = false;
         MediaPlayerUtility.createImageFromLayout(getActivity(), R.layout.layout_slate, postSlateImageFile.toString(), slateId, plainTextSlate, plainTextSlate);
-        FFmpegExtension ffmpegExtension = new FFmpegExtension(this.getContext());
-        mFFmpegExtension = new WeakReference<FFmpegExtension>(ffmpegExtension);
-
         FFmpegExtension postSlateExtension = new FFmpegExtension(this.getContext());
+        mFFmpegExtension = new WeakReference<FFmpegExtension>(postSlateExtension);
         // The post-slate image becomes a 10-second clip.
         postSlateExtension.setImageToMovieCommand(postSlateImageFile.toString(), postSlateVideoFile.toString(), 10);
         postSlateExtension.setmListener(new FFmpegExtension.OnFFmpegListemer() {
@@ -402,8 +400,6 @@ public class UploadEncodingFragment extends Fragment {
     private void createIntermediateFiles() {
         MySelftapeAppRestClient.postLogs(getContext(), "createIntermediateFiles", "encode", "info");
         mSuccessIntermediateConversionCount = 0;
-        FFmpegExtension ffmpegExtension = new FFmpegExtension(getContext());
-        mFFmpegExtension = new WeakReference<>(ffmpegExtension);
 
         final ArrayList<String> videoFilePaths = constructEncodeVideoFilePaths();
         ArrayList<String> videoFileNames = constructEncodeVideoFileNames();
@@ -412,6 +408,7 @@ public class UploadEncodingFragment extends Fragment {
         // Paths and names are parallel lists matched by index.
         for (int i=0; i < videoFilePaths.size();i++) {
             FFmpegExtension intermediateConversionffmpegExtension = new FFmpegExtension(getContext());
+            mFFmpegExtension = new WeakReference<>(intermediateConversionffmpegExtension);
 
             intermediateConversionffmpegExtension.setCreateIntermediateFileCommand(videoFilePaths.get(i), videoFileNames.get(i));
             intermediateConversionffmpegExtension.setmListener(new FFmpegExtension.OnFFmpegListemer() {
@@ -798,10 +795,13 @@ public class UploadEncodingFragment extends Fragment {
                                 showSomethingWentWrongDialogAndCleanUpFiles("FAILED UPLOAD FILES");
                             }
 
-                            // Every JSON failure ends by popping this screen, whether or not a
-                            // message was shown.
-                            if (getFragmentManager() != null) {
-                                getFragmentManager().popBackStack();
+                            // Every JSON failure ends on the takes screen, whether or not a
+                            // message was shown. The files go first: onPause leaves them once the
+                            // flag is set.
+                            if (mListener != null) {
+                                cleanUpAllFiles();
+                                mIsEncodingCompleteOrErrorOccurred = true;
+                                mListener.launchTakesFragmentAfterFailure();
                             }
                         }
 
@@ -941,7 +941,7 @@ public class UploadEncodingFragment extends Fragment {
 
     private void deleteSelftape() {
         // Delete selftape (only when newly created vs relaunch)
-        if (mFinals.getmCombinedVideoFilePath() == null) {
+        if (mShouldRemovePathsFromFinal && !mIsEncodingCompleteOrErrorOccurred) {
             FileUtility.deleteFileAtPath(getActivity(), mFinalVideoPath);
             FileUtility.deleteFileAtPath(getActivity(), mFinalThumbnailFilePath);
         }

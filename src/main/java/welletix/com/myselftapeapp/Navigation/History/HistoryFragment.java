@@ -121,8 +121,7 @@ public class HistoryFragment extends Fragment {
                 //Handle failure here
                 if (errorResponse == null) {
 
-                    // Only a failure with no JSON body shows the toast; a failure with a body just
-                    // dismisses the dialog.
+                    // A failure with no JSON body shows the connection message.
                     Log.d(TAG, getString(R.string.encode_confirm_final_confirming_tickets_failed_msg));
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
@@ -134,12 +133,16 @@ public class HistoryFragment extends Fragment {
                         }
                     });
                 } else {
+                    // The server's message for its code, or the general one when the code has none.
+                    final String message = MySelftapeAppRestClient.messageForErrorCode(getActivity(), errorResponse.optInt("code"));
                     //Dismiss the busy spinner(Indeterminate progress dialog)
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
 
                             dialog.dismiss();
+                            Toast.makeText(getContext(), message.isEmpty() ? getString(R.string.welcome_account_failed_create_general) : message,
+                                    Toast.LENGTH_SHORT).show();
                         }
                     });
                 }

@@ -1,0 +1,309 @@
+package welletix.com.myselftapeapp.Navigation.Finals;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.graphics.Bitmap;
+import android.graphics.Color;
+import android.media.MediaMetadataRetriever;
+import android.os.Looper;
+import android.support.v4.app.Fragment;
+import android.text.Spanned;
+import android.text.style.ForegroundColorSpan;
+import android.view.View;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+import android.widget.RadioButton;
+import android.widget.ScrollView;
+import android.widget.TextView;
+
+import androidx.test.platform.app.InstrumentationRegistry;
+
+import com.github.hiteshsondhi88.libffmpeg.FFmpeg;
+import com.loopj.android.http.JsonHttpResponseHandler;
+
+import cz.msebera.android.httpclient.Header;
+
+import org.json.JSONArray;
+import org.json.JSONObject;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.GraphicsMode;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.TreeSet;
+
+import welletix.com.myselftapeapp.AppHost;
+import welletix.com.myselftapeapp.Common.SettingsSingleton;
+import welletix.com.myselftapeapp.Models.Finals;
+import welletix.com.myselftapeapp.Models.Project;
+import welletix.com.myselftapeapp.Navigation.BoxOffice.BoxOfficeFragment;
+import welletix.com.myselftapeapp.Navigation.NavigationActivity;
+import welletix.com.myselftapeapp.Navigation.Projects.TakesFragment;
+import welletix.com.myselftapeapp.R;
+import welletix.com.myselftapeapp.Webservice.MySelftapeAppRestClient;
+
+/**
+ * Encode and send: takes in the encode strip, through the slate screens, encoded with the slates
+ * drawn from layout_slate (real drawing, so the slate images hold their text) and sent to the
+ * server.
+ */
+@RunWith(RobolectricTestRunner.class)
+@GraphicsMode(GraphicsMode.Mode.NATIVE)
+public class EncodeSelftapeJobTest {
+
+    static void idle() {
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    static Fragment screen(NavigationActivity nav) {
+        return nav.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    static AlertDialog alert() {
+        return (AlertDialog) ShadowDialog.getLatestDialog();
+    }
+
+    static String title(AlertDialog dialog) {
+        return shadowOf(dialog).getTitle().toString();
+    }
+
+    /** A signed-in actor's new project "Our Town" (Emily) with two takes recorded, on its takes screen. */
+    static NavigationActivity projectWithTwoTakes(String firstName) throws Exception {
+        NavigationActivity nav = AppHost.signIn(firstName);
+        AppHost.recordTake(nav);
+        ((EditText) nav.findViewById(R.id.projectTitleEditText)).setText("Our Town");
+        ((EditText) nav.findViewById(R.id.projectRoleEditText)).setText("Emily");
+        nav.findViewById(R.id.nextButton).performClick();
+        idle();
+        nav.findViewById(R.id.finishButton).performClick();
+        idle();
+        AppHost.recordTake(nav);
+        assertTrue(screen(nav) instanceof TakesFragment);
+        return nav;
+    }
+
+    /** Puts every take into the encode strip, taps Encode and says yes: the slate's view. */
+    static View encodeAllTakes(NavigationActivity nav) {
+        View takes = screen(nav).getView();
+        GridView grid = takes.findViewById(R.id.projectGridView);
+        for (int i = 0; i < grid.getChildCount(); i++) {
+            grid.getChildAt(i).findViewById(R.id.reelButton).performClick();
+            idle();
+        }
+        takes.findViewById(R.id.encodeButton).performClick();
+        idle();
+        Fragment dialog = screen(nav).getChildFragmentManager().findFragmentByTag("fragment_list_dialog");
+        ListView list = dialog.getView().findViewById(R.id.listView);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        idle();
+        assertTrue(screen(nav) instanceof SlateFragment);
+        return screen(nav).getView();
+    }
+
+    /**
+     * From the slate info through the recipients (subject, body, one address typed and done) to
+     * the confirm screen, with the ticket count back from the server.
+     */
+    static Button toConfirm(NavigationActivity nav, View slate) {
+        Button next = slate.findViewById(R.id.nextButton);
+        next.performClick();
+        idle();
+        ((EditText) slate.findViewById(R.id.emailSubjectEditText)).setText("Emily - Our Town");
+        ((EditText) slate.findViewById(R.id.emailBodyEditText)).setText("Please find my selftape.");
+        LinearLayout rows = slate.findViewById(R.id.addRecipientListViewLayout);
+        EditText address = rows.getChildAt(0).findViewById(R.id.emailAutoCompleteTextView);
+        address.setText("casting@example.com");
+        address.onEditorAction(EditorInfo.IME_ACTION_DONE);
+        next.performClick();
+        String confirming = nav.getString(R.string.encode_confirm_final_confirming_tickets);
+        AppHost.waitFor("the ticket count", () -> !next.getText().toString().startsWith(confirming));
+        return next;
+    }
+
+    /** Scrolls the confirm screen's summary to its end, as the user reads it through. */
+    static void readSummary(View slate) {
+        ScrollView summary = slate.findViewById(R.id.interactive_scroll_view);
+        summary.scrollTo(0, summary.getChildAt(0).getHeight());
+        idle();
+    }
+
+    /** Next on the read summary, yes to mobile data, then the encoding-time popup's button. */
+    static void startEncoding(View slate, Button next, int popupButton) {
+        readSummary(slate);
+        next.performClick();
+        idle();
+        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        idle();
+        alert().getButton(popupButton).performClick();
+        idle();
+    }
+
+    /** Stages lit in the upload screen's progress: rows drawn in the primary colour. */
+    static int litStages(NavigationActivity nav, TextView progress) {
+        Spanned text = (Spanned) progress.getText();
+        int lit = 0;
+        for (ForegroundColorSpan span : text.getSpans(0, text.length(), ForegroundColorSpan.class)) {
+            if (span.getForegroundColor() == nav.getResources().getColor(R.color.primary_app_color)) {
+                lit++;
+            }
+        }
+        return lit;
+    }
+
+    static File mergedVideo(NavigationActivity nav) {
+        File[] videos = nav.getExternalFilesDir(null).listFiles((dir, name) -> name.startsWith("JamieActor-"));
+        return videos.length == 1 ? videos[0] : null;
+    }
+
+    @Test
+    public void encodeAndSendSelftape() throws Exception {
+        NavigationActivity nav = projectWithTwoTakes("Jamie");
+        View slate = encodeAllTakes(nav);
+        assertEquals("Our Town", ((TextView) slate.findViewById(R.id.projectTitleTextView)).getText().toString());
+        assertEquals("Emily", ((TextView) slate.findViewById(R.id.roleInProjectTextView)).getText().toString());
+        assertEquals("555-0100", ((TextView) slate.findViewById(R.id.phoneNumberTextView)).getText().toString());
+
+        Button next = toConfirm(nav, slate);
+        next.performClick();
+        assertEquals(nav.getString(R.string.encode_confirm_final_scroll_bottom_alert_title), title(alert()));
+        alert().dismiss();
+        readSummary(slate);
+        assertTrue(next.getText().toString(), next.getText().toString().endsWith("(1 remaining)"));
+
+        List<ShadowMediaPlayer> players = new ArrayList<>();
+        ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
+        startEncoding(slate, next, DialogInterface.BUTTON_NEGATIVE);
+        assertFalse(SettingsSingleton.getInstance().loadEncodePopupDonState(nav));
+        TextView progress = screen(nav).getView().findViewById(R.id.upload_encoding_tv_progress_feedback);
+        TreeSet<Integer> stages = new TreeSet<>();
+        AppHost.waitFor("the congratulations", () -> {
+            stages.add(litStages(nav, progress));
+            return screen(nav) instanceof EncodeCongratulationsFragment;
+        });
+        assertTrue(stages.toString(), stages.containsAll(List.of(1, 2, 4)));
+        assertTrue(progress.getText().toString(), progress.getText().toString().contains("MB ("));
+        assertTrue(players.stream().anyMatch(p -> p.getSourceResId() == R.raw.orchestral_transition_positive_stinger_02
+                && p.getState() == ShadowMediaPlayer.State.STARTED));
+
+        File video = mergedVideo(nav);
+        assertNotNull(video);
+        assertTrue(video.getName(), video.getName().matches("JamieActor-Our_Town-Emily_[0-9.]+\\.mp4"));
+        Project project = SettingsSingleton.getInstance().loadProjects(nav).get(0);
+        Finals sent = project.getmFinalses().get(0);
+        assertEquals(video, sent.getmCombinedVideoFilePath());
+        assertTrue(sent.getmThumbnailFilePath().length() > 0);
+        assertEquals("00:21", sent.getmDuration());
+        assertNotNull(sent.getmDateEncoded());
+        // The camera stand-in's takes are 3 s each: the selftape is both takes plus 15 s of slates.
+        assertEquals(21.0, AppHost.durationSeconds(video), 0.5);
+        // The opening slate's text, white on the black card, is in the video's first seconds.
+        AppHost.feedMedia(video);
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+        retriever.setDataSource(video.getPath());
+        Bitmap opening = retriever.getFrameAtTime(2000000);
+        int light = 0;
+        for (int x = 0; x < opening.getWidth(); x += 4) {
+            for (int y = 0; y < opening.getHeight(); y += 4) {
+                light += Color.red(opening.getPixel(x, y)) > 200 ? 1 : 0;
+            }
+        }
+        assertTrue(light > 100);
+        // The server used the ticket and keeps the sent selftape in the history.
+        AppHost.waitFor("the ticket count", () -> SettingsSingleton.getInstance().loadTickets(nav) == 0);
+        JSONArray[] history = {null};
+        MySelftapeAppRestClient.getHistory(nav, new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                history[0] = response.optJSONArray("data");
+            }
+        });
+        AppHost.waitFor("the history", () -> history[0] != null);
+        assertEquals("Our Town", history[0].getJSONObject(0).getString("title"));
+        assertEquals("casting@example.com", history[0].getJSONObject(0).getString("emailRecipients"));
+
+        screen(nav).getView().findViewById(R.id.back_to_project_button).performClick();
+        idle();
+        View takes = screen(nav).getView();
+        assertTrue(((RadioButton) takes.findViewById(R.id.my_selftape_radio_button)).isChecked());
+        assertEquals(0, ((GridView) takes.findViewById(R.id.encodeGridView)).getAdapter().getCount());
+        assertEquals(1, ((GridView) takes.findViewById(R.id.mySelfTapeGridView)).getAdapter().getCount());
+
+        // No ticket left: the next encode goes to the box office instead.
+        ((RadioButton) takes.findViewById(R.id.takes_radio_button)).setChecked(true);
+        slate = encodeAllTakes(nav);
+        next = toConfirm(nav, slate);
+        next.performClick();
+        idle();
+        assertTrue(screen(nav) instanceof BoxOfficeFragment);
+    }
+
+    @Test
+    public void refusedUploadShowsServerMessageAndReturnsToTakes() throws Exception {
+        NavigationActivity nav = projectWithTwoTakes("Jamie");
+        View slate = encodeAllTakes(nav);
+        Button next = toConfirm(nav, slate);
+        // Meanwhile the account's one ticket goes on a selftape sent from another device.
+        Project project = SettingsSingleton.getInstance().loadProjects(nav).get(0);
+        Finals other = new Finals();
+        other.setmProjectTitle("Elsewhere");
+        boolean[] spent = {false};
+        MySelftapeAppRestClient.postFinal(nav, other, project.getmTakes().get(0).getmVideoFilePath(),
+                project.getmTakes().get(0).getmImageFilePath(), "casting@example.com", new JsonHttpResponseHandler() {
+                    @Override
+                    public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                        spent[0] = true;
+                    }
+                });
+        AppHost.waitFor("the other device's upload", () -> spent[0]);
+
+        ShadowToast.reset();
+        startEncoding(slate, next, DialogInterface.BUTTON_POSITIVE);
+        AppHost.waitFor("the takes screen", () -> screen(nav) instanceof TakesFragment);
+        idle();
+        assertEquals(nav.getString(R.string.err_code_2), ShadowToast.getTextOfLatestToast());
+        // The selftape made for the refused upload is not left behind.
+        assertNull(mergedVideo(nav));
+        assertEquals(0, nav.getExternalFilesDir(null).listFiles((dir, name) -> name.startsWith("thumbnail_")).length);
+        // Takes as before the encode: its toolbar and record button, and no selftape.
+        assertEquals(View.VISIBLE, nav.findViewById(R.id.toolbar).getVisibility());
+        assertEquals(View.VISIBLE, nav.findViewById(R.id.floatingButtonLayout).getVisibility());
+        assertEquals(View.GONE, screen(nav).getView().findViewById(R.id.segmented).getVisibility());
+    }
+
+    @Test
+    public void leavingDuringEncodeStopsIt() throws Exception {
+        NavigationActivity nav = projectWithTwoTakes("Jamie");
+        View slate = encodeAllTakes(nav);
+        Button next = toConfirm(nav, slate);
+        startEncoding(slate, next, DialogInterface.BUTTON_POSITIVE);
+        TextView progress = screen(nav).getView().findViewById(R.id.upload_encoding_tv_progress_feedback);
+        FFmpeg ffmpeg = FFmpeg.getInstance(nav);
+        // The closing slate fills the slate stage's second half: 51% to 99% while ffmpeg draws it.
+        AppHost.waitFor("the closing slate", () -> ffmpeg.isFFmpegCommandRunning()
+                && progress.getText().toString().matches("(?s).*slates \\((5[1-9]|[6-9]\\d)%\\).*"));
+        // The user leaves the app while ffmpeg draws the closing slate; memory is reclaimed.
+        System.gc();
+        InstrumentationRegistry.getInstrumentation().callActivityOnPause(nav);
+        idle();
+        assertFalse(ffmpeg.isFFmpegCommandRunning());
+        assertFalse(new File(nav.getExternalFilesDir(null), "pre_slate_video.mp4").exists());
+        assertTrue(screen(nav) instanceof SlateFragment);
+    }
+}
