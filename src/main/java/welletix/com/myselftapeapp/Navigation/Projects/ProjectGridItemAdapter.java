@@ -129,6 +129,10 @@ public class ProjectGridItemAdapter extends ArrayAdapter<Project> {
                 // set final layout as visible
                 mViewHolder.mTicketImage.setVisibility(View.VISIBLE);
 
+            } else {
+
+                mViewHolder.mTicketImage.setVisibility(View.GONE);
+
             }
 
             // get  take count

@@ -267,7 +267,7 @@ public class TakesFragment extends Fragment {
                                         // Both lists are empty at this point, so empty lists are
                                         // persisted for the project and the strip.
                                         mListener.saveTakes(mProjectTakesItemAdapter.getTakeItems(), mEncodeTakesItemAdapter.getTakeItems());
-                                        mEncodeTakesItemAdapter.notifyDataSetChanged();
+                                        setEncodeGridViewSize();
                                         Toast.makeText(getActivity(), R.string.take_more_options_delete_all_takes_success, Toast.LENGTH_SHORT).show();
                                     }
                                 })
@@ -367,11 +367,11 @@ public class TakesFragment extends Fragment {
                     Log.d(TAG, "New Position: " + dropIndex);
 
                     if (oldGridView.equals(targetGridView)) {
-                        // A reorder removes the take first, so the list is one shorter. The
-                        // highest valid insert index is therefore count - 1. With 4 takes, a drop
-                        // slot of 4 becomes 3, which means the end.
-                        if (dropIndex >= mEncodeTakesItemAdapter.getCount()) {
-                            dropIndex = mEncodeTakesItemAdapter.getCount() - 1;
+                        // A reorder removes the take first, so a slot after its old place moves
+                        // down by one. With 4 takes, a drop slot of 4 becomes 3, which means the
+                        // end, and a drop on the take's own right half leaves it in place.
+                        if (dropIndex > oldPos) {
+                            dropIndex = dropIndex - 1;
                         }
                         if (dropIndex < 0) {
                             dropIndex = 0;
@@ -640,7 +640,9 @@ public class TakesFragment extends Fragment {
                 project.setmTakes(takes);
 
                 // The target project must be present in mProjects, found by equality. Otherwise
-                // indexOf gives -1 and set throws.
+                // indexOf gives -1 and set throws. The list is loaded again, so what was saved
+                // since onCreate (a deleted selftape) is not written back over.
+                mProjects = mSettingsSingleton.loadProjects(getActivity());
                 mProjects.set(mProjects.indexOf(project), project);
                 mSettingsSingleton.saveProjects(getActivity(), mProjects);
 
@@ -1260,6 +1262,7 @@ public class TakesFragment extends Fragment {
         mEncodeTakesItemAdapter.remove(take);
         mEncodeTakesItemAdapter.insert(take, targetPos);
         mEncodeTakesItemAdapter.notifyDataSetChanged();
+        mListener.saveTakes(mProjectTakesItemAdapter.getTakeItems(), mEncodeTakesItemAdapter.getTakeItems());
     }
 
     private void updateEncodeSelftapeAdapter() {
@@ -1285,9 +1288,9 @@ public class TakesFragment extends Fragment {
 
     /**
      * The scroll runs one second later, after setEncodeGridViewSize has set the strip's new size.
-     * It only scrolls when the item width is at most two elevenths of the space left of the button
-     * (minus 60). With 880 that limit is (820/11)*2 = 148. The target x is position times item
-     * width.
+     * It only scrolls when the item width is at most two sevenths of the space left of the button
+     * (minus 60), the narrowest setEncodeGridViewSize gives, as it does when the takes do not fit.
+     * With 880 that limit is (820/7)*2 = 234. The target x is position times item width.
      */
     private void smoothScrollEncodingToPosition(final int mSmoothPosition) {
 
@@ -1297,7 +1300,7 @@ public class TakesFragment extends Fragment {
                 /* Actions to do after 1000 milliseconds */
 
                 int maxItemWidth = ((DeviceUtility.getDeviceWidth(getActivity()) -
-                        ((int) getActivity().getResources().getDimension(R.dimen.encode_button_width)) - 60)/11) * 2;
+                        ((int) getActivity().getResources().getDimension(R.dimen.encode_button_width)) - 60)/7) * 2;
                 int itemWidth = mEncodeTakesItemAdapter.getmGridItemWidth();
 
                 if(itemWidth <= maxItemWidth) {

@@ -86,9 +86,6 @@ public class TakesItemAdapter extends ArrayAdapter<Take> {
 
             mViewHolder = new ViewHolder();
             mViewHolder.mTakeLayout = (RelativeLayout) convertView.findViewById(R.id.takeLayout);
-            // The size is applied only when a cell is inflated. After setmGridItemWidth or
-            // setmGridItemHeight, recycled cells keep their old size and only newly inflated cells
-            // get the new one.
             mViewHolder.mTakeLayout.setLayoutParams(new AbsListView.LayoutParams(mGridItemWidth, mGridItemHeight));
             mViewHolder.mActionLayout = (RelativeLayout) convertView.findViewById(R.id.actionLayout);
             mViewHolder.mImageLayout = (RelativeLayout) convertView.findViewById(R.id.imageLayout);
@@ -186,6 +183,11 @@ public class TakesItemAdapter extends ArrayAdapter<Take> {
 
         }
 
+
+        // The size is applied on every bind, so recycled cells take the size last set with
+        // setmGridItemWidth and setmGridItemHeight. The grid's own layout params are kept.
+        mViewHolder.mTakeLayout.getLayoutParams().width = mGridItemWidth;
+        mViewHolder.mTakeLayout.getLayoutParams().height = mGridItemHeight;
 
         // tag views with position of item
         mViewHolder.mReelButton.setTag(position);
