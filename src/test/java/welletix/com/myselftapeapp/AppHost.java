@@ -3,8 +3,10 @@ package welletix.com.myselftapeapp;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.app.Dialog;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.graphics.Bitmap;
@@ -14,10 +16,17 @@ import android.net.Uri;
 import android.os.Environment;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.support.v4.app.Fragment;
 import android.support.v4.content.FileProvider;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
+import android.widget.Button;
+import android.widget.EditText;
+import android.widget.GridView;
+import android.widget.ListView;
+import android.widget.ScrollView;
 
 import com.loopj.android.http.JsonHttpResponseHandler;
 
@@ -56,7 +65,10 @@ import java.util.function.BooleanSupplier;
 import welletix.com.myselftapeapp.Common.SettingsSingleton;
 import welletix.com.myselftapeapp.Models.LoginCredentials;
 import welletix.com.myselftapeapp.Models.ProfileCredentials;
+import welletix.com.myselftapeapp.Navigation.Finals.EncodeCongratulationsFragment;
+import welletix.com.myselftapeapp.Navigation.Finals.SlateFragment;
 import welletix.com.myselftapeapp.Navigation.NavigationActivity;
+import welletix.com.myselftapeapp.Navigation.Projects.TakesFragment;
 import welletix.com.myselftapeapp.Splash.SplashActivity;
 import welletix.com.myselftapeapp.Webservice.MySelftapeAppRestClient;
 
@@ -294,62 +306,111 @@ public final class AppHost {
     }
 
     /**
+     * Records a take from the projects screen and saves it as a new project with the title and
+     * role; the project's takes screen then shows.
+     */
+    public static void newProject(NavigationActivity activity, String title, String role) throws Exception {
+        recordTake(activity);
+        ((EditText) activity.findViewById(R.id.projectTitleEditText)).setText(title);
+        ((EditText) activity.findViewById(R.id.projectRoleEditText)).setText(role);
+        activity.findViewById(R.id.nextButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        activity.findViewById(R.id.finishButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
      * Encodes and sends a selftape through the app's own screens, as the user does: from the takes
-     * screen shown (every take put into the encode strip, Encode, the list's first choice) or from
-     * the slate screens already shown (a resend); then the recipient screen filled in (subject,
-     * body, the address in its last row), the summary read to its end, mobile data and the
-     * encoding-time popup answered yes, and the encode and upload awaited until the
-     * congratulations screen shows. The account needs a ticket left.
+     * screen shown ({@link #encodeAllTakes}) or from the slate screens already shown (a resend);
+     * then {@link #slateToConfirm} and {@link #startEncoding} with yes to the encoding-time popup,
+     * and the encode and upload awaited until the congratulations screen shows. The account needs
+     * a ticket left.
      */
     public static void encodeAndSend(NavigationActivity activity, String subject, String recipient) {
-        android.support.v4.app.FragmentManager fragments = activity.getSupportFragmentManager();
-        android.support.v4.app.Fragment shown = fragments.findFragmentById(R.id.frame_container);
-        if (shown instanceof welletix.com.myselftapeapp.Navigation.Projects.TakesFragment) {
-            android.widget.GridView takes = shown.getView().findViewById(R.id.projectGridView);
-            for (int i = 0; i < takes.getChildCount(); i++) {
-                takes.getChildAt(i).findViewById(R.id.reelButton).performClick();
-                shadowOf(Looper.getMainLooper()).idle();
-            }
-            shown.getView().findViewById(R.id.encodeButton).performClick();
+        View slate = screen(activity) instanceof TakesFragment ? encodeAllTakes(activity) : slateShown(activity);
+        Button next = slateToConfirm(activity, slate, subject, recipient);
+        startEncoding(activity, slate, next, DialogInterface.BUTTON_POSITIVE);
+        waitFor("the congratulations screen", () -> screen(activity) instanceof EncodeCongratulationsFragment);
+    }
+
+    /**
+     * Puts every take of the takes screen shown into the encode strip, taps Encode and the list's
+     * first choice: the slate screen's view.
+     */
+    public static View encodeAllTakes(NavigationActivity activity) {
+        Fragment shown = screen(activity);
+        GridView takes = shown.getView().findViewById(R.id.projectGridView);
+        for (int i = 0; i < takes.getChildCount(); i++) {
+            takes.getChildAt(i).findViewById(R.id.reelButton).performClick();
             shadowOf(Looper.getMainLooper()).idle();
-            android.widget.ListView choices = shown.getChildFragmentManager()
-                    .findFragmentByTag("fragment_list_dialog").getView().findViewById(R.id.listView);
-            choices.performItemClick(choices.getChildAt(0), 0, 0);
-            shadowOf(Looper.getMainLooper()).idle();
-            shown = fragments.findFragmentById(R.id.frame_container);
         }
-        if (!(shown instanceof welletix.com.myselftapeapp.Navigation.Finals.SlateFragment)) {
-            throw new AssertionError("neither the takes nor the slate screen is shown");
-        }
-        View slate = shown.getView();
-        android.widget.Button next = slate.findViewById(R.id.nextButton);
+        shown.getView().findViewById(R.id.encodeButton).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        ListView choices = shown.getChildFragmentManager()
+                .findFragmentByTag("fragment_list_dialog").getView().findViewById(R.id.listView);
+        choices.performItemClick(choices.getChildAt(0), 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        return slateShown(activity);
+    }
+
+    /**
+     * From the slate info through the recipients (subject, body, the address typed in the last
+     * row and done) to the confirm screen, with the ticket count back from the server: its Next.
+     */
+    public static Button slateToConfirm(NavigationActivity activity, View slate, String subject, String recipient) {
+        Button next = slate.findViewById(R.id.nextButton);
         next.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        ((android.widget.EditText) slate.findViewById(R.id.emailSubjectEditText)).setText(subject);
-        ((android.widget.EditText) slate.findViewById(R.id.emailBodyEditText)).setText("Please find my selftape.");
+        ((EditText) slate.findViewById(R.id.emailSubjectEditText)).setText(subject);
+        ((EditText) slate.findViewById(R.id.emailBodyEditText)).setText("Please find my selftape.");
         ViewGroup rows = slate.findViewById(R.id.addRecipientListViewLayout);
-        android.widget.EditText address = rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.emailAutoCompleteTextView);
+        EditText address = rows.getChildAt(rows.getChildCount() - 1).findViewById(R.id.emailAutoCompleteTextView);
         address.setText(recipient);
-        address.onEditorAction(android.view.inputmethod.EditorInfo.IME_ACTION_DONE);
+        address.onEditorAction(EditorInfo.IME_ACTION_DONE);
         shadowOf(Looper.getMainLooper()).idle();
         next.performClick();
         String confirming = activity.getString(R.string.encode_confirm_final_confirming_tickets);
         waitFor("the ticket count", () -> !next.getText().toString().startsWith(confirming));
-        android.widget.ScrollView summary = slate.findViewById(R.id.interactive_scroll_view);
+        return next;
+    }
+
+    /** Scrolls the confirm screen's summary to its end, as the user reads it through. */
+    public static void readSummary(View slate) {
+        ScrollView summary = slate.findViewById(R.id.interactive_scroll_view);
         summary.scrollTo(0, summary.getChildAt(0).getHeight());
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The summary read, Next, yes to mobile data, then the encoding-time popup (shown until "don't
+     * show again" was chosen) answered with the button.
+     */
+    public static void startEncoding(NavigationActivity activity, View slate, Button next, int popupButton) {
+        readSummary(slate);
         next.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        for (int title : new int[] {R.string.encode_confirm_final_not_on_wifi_title, R.string.android_encoding_time_alert_title}) {
+        int[][] answers = {{R.string.encode_confirm_final_not_on_wifi_title, DialogInterface.BUTTON_POSITIVE},
+                {R.string.android_encoding_time_alert_title, popupButton}};
+        for (int[] answer : answers) {
             Dialog dialog = ShadowDialog.getLatestDialog();
-            if (dialog instanceof android.app.AlertDialog && dialog.isShowing()
-                    && activity.getString(title).equals(String.valueOf(shadowOf((android.app.AlertDialog) dialog).getTitle()))) {
-                ((android.app.AlertDialog) dialog).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+            if (dialog instanceof AlertDialog && dialog.isShowing()
+                    && activity.getString(answer[0]).equals(String.valueOf(shadowOf((AlertDialog) dialog).getTitle()))) {
+                ((AlertDialog) dialog).getButton(answer[1]).performClick();
                 shadowOf(Looper.getMainLooper()).idle();
             }
         }
-        waitFor("the congratulations screen", () -> fragments.findFragmentById(R.id.frame_container)
-                instanceof welletix.com.myselftapeapp.Navigation.Finals.EncodeCongratulationsFragment);
+    }
+
+    private static Fragment screen(NavigationActivity activity) {
+        return activity.getSupportFragmentManager().findFragmentById(R.id.frame_container);
+    }
+
+    /** The slate screen's view; fails when another screen shows. */
+    private static View slateShown(NavigationActivity activity) {
+        if (!(screen(activity) instanceof SlateFragment)) {
+            throw new AssertionError("the slate screen is not shown");
+        }
+        return screen(activity).getView();
     }
 
     /* ---------- The host's media decoder ---------- */

@@ -14,7 +14,6 @@ import android.os.Looper;
 import android.support.v4.app.Fragment;
 import android.support.v7.widget.Toolbar;
 import android.view.View;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ImageButton;
 import android.widget.ImageView;
@@ -113,13 +112,7 @@ public class EncodedSelftapesJobTest {
     @Test
     public void playExportResendDeleteAndHistory() throws Exception {
         NavigationActivity nav = AppHost.signIn("Robin");
-        AppHost.recordTake(nav);
-        ((EditText) nav.findViewById(R.id.projectTitleEditText)).setText("Our Town");
-        ((EditText) nav.findViewById(R.id.projectRoleEditText)).setText("Emily");
-        nav.findViewById(R.id.nextButton).performClick();
-        idle();
-        nav.findViewById(R.id.finishButton).performClick();
-        idle();
+        AppHost.newProject(nav, "Our Town", "Emily");
         AppHost.encodeAndSend(nav, "Emily - Our Town", "casting@example.com");
         screen(nav).getView().findViewById(R.id.back_to_project_button).performClick();
         idle();

@@ -17,14 +17,9 @@ import android.support.v4.app.Fragment;
 import android.text.Spanned;
 import android.text.style.ForegroundColorSpan;
 import android.view.View;
-import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.GridView;
-import android.widget.LinearLayout;
-import android.widget.ListView;
 import android.widget.RadioButton;
-import android.widget.ScrollView;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -87,72 +82,10 @@ public class EncodeSelftapeJobTest {
     /** A signed-in actor's new project "Our Town" (Emily) with two takes recorded, on its takes screen. */
     static NavigationActivity projectWithTwoTakes(String firstName) throws Exception {
         NavigationActivity nav = AppHost.signIn(firstName);
-        AppHost.recordTake(nav);
-        ((EditText) nav.findViewById(R.id.projectTitleEditText)).setText("Our Town");
-        ((EditText) nav.findViewById(R.id.projectRoleEditText)).setText("Emily");
-        nav.findViewById(R.id.nextButton).performClick();
-        idle();
-        nav.findViewById(R.id.finishButton).performClick();
-        idle();
+        AppHost.newProject(nav, "Our Town", "Emily");
         AppHost.recordTake(nav);
         assertTrue(screen(nav) instanceof TakesFragment);
         return nav;
-    }
-
-    /** Puts every take into the encode strip, taps Encode and says yes: the slate's view. */
-    static View encodeAllTakes(NavigationActivity nav) {
-        View takes = screen(nav).getView();
-        GridView grid = takes.findViewById(R.id.projectGridView);
-        for (int i = 0; i < grid.getChildCount(); i++) {
-            grid.getChildAt(i).findViewById(R.id.reelButton).performClick();
-            idle();
-        }
-        takes.findViewById(R.id.encodeButton).performClick();
-        idle();
-        Fragment dialog = screen(nav).getChildFragmentManager().findFragmentByTag("fragment_list_dialog");
-        ListView list = dialog.getView().findViewById(R.id.listView);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        idle();
-        assertTrue(screen(nav) instanceof SlateFragment);
-        return screen(nav).getView();
-    }
-
-    /**
-     * From the slate info through the recipients (subject, body, one address typed and done) to
-     * the confirm screen, with the ticket count back from the server.
-     */
-    static Button toConfirm(NavigationActivity nav, View slate) {
-        Button next = slate.findViewById(R.id.nextButton);
-        next.performClick();
-        idle();
-        ((EditText) slate.findViewById(R.id.emailSubjectEditText)).setText("Emily - Our Town");
-        ((EditText) slate.findViewById(R.id.emailBodyEditText)).setText("Please find my selftape.");
-        LinearLayout rows = slate.findViewById(R.id.addRecipientListViewLayout);
-        EditText address = rows.getChildAt(0).findViewById(R.id.emailAutoCompleteTextView);
-        address.setText("casting@example.com");
-        address.onEditorAction(EditorInfo.IME_ACTION_DONE);
-        next.performClick();
-        String confirming = nav.getString(R.string.encode_confirm_final_confirming_tickets);
-        AppHost.waitFor("the ticket count", () -> !next.getText().toString().startsWith(confirming));
-        return next;
-    }
-
-    /** Scrolls the confirm screen's summary to its end, as the user reads it through. */
-    static void readSummary(View slate) {
-        ScrollView summary = slate.findViewById(R.id.interactive_scroll_view);
-        summary.scrollTo(0, summary.getChildAt(0).getHeight());
-        idle();
-    }
-
-    /** Next on the read summary, yes to mobile data, then the encoding-time popup's button. */
-    static void startEncoding(View slate, Button next, int popupButton) {
-        readSummary(slate);
-        next.performClick();
-        idle();
-        alert().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        idle();
-        alert().getButton(popupButton).performClick();
-        idle();
     }
 
     /** Stages lit in the upload screen's progress: rows drawn in the primary colour. */
@@ -175,21 +108,21 @@ public class EncodeSelftapeJobTest {
     @Test
     public void encodeAndSendSelftape() throws Exception {
         NavigationActivity nav = projectWithTwoTakes("Jamie");
-        View slate = encodeAllTakes(nav);
+        View slate = AppHost.encodeAllTakes(nav);
         assertEquals("Our Town", ((TextView) slate.findViewById(R.id.projectTitleTextView)).getText().toString());
         assertEquals("Emily", ((TextView) slate.findViewById(R.id.roleInProjectTextView)).getText().toString());
         assertEquals("555-0100", ((TextView) slate.findViewById(R.id.phoneNumberTextView)).getText().toString());
 
-        Button next = toConfirm(nav, slate);
+        Button next = AppHost.slateToConfirm(nav, slate, "Emily - Our Town", "casting@example.com");
         next.performClick();
         assertEquals(nav.getString(R.string.encode_confirm_final_scroll_bottom_alert_title), title(alert()));
         alert().dismiss();
-        readSummary(slate);
+        AppHost.readSummary(slate);
         assertTrue(next.getText().toString(), next.getText().toString().endsWith("(1 remaining)"));
 
         List<ShadowMediaPlayer> players = new ArrayList<>();
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-        startEncoding(slate, next, DialogInterface.BUTTON_NEGATIVE);
+        AppHost.startEncoding(nav, slate, next, DialogInterface.BUTTON_NEGATIVE);
         assertFalse(SettingsSingleton.getInstance().loadEncodePopupDonState(nav));
         TextView progress = screen(nav).getView().findViewById(R.id.upload_encoding_tv_progress_feedback);
         TreeSet<Integer> stages = new TreeSet<>();
@@ -247,8 +180,8 @@ public class EncodeSelftapeJobTest {
 
         // No ticket left: the next encode goes to the box office instead.
         ((RadioButton) takes.findViewById(R.id.takes_radio_button)).setChecked(true);
-        slate = encodeAllTakes(nav);
-        next = toConfirm(nav, slate);
+        slate = AppHost.encodeAllTakes(nav);
+        next = AppHost.slateToConfirm(nav, slate, "Emily - Our Town", "casting@example.com");
         next.performClick();
         idle();
         assertTrue(screen(nav) instanceof BoxOfficeFragment);
@@ -257,8 +190,8 @@ public class EncodeSelftapeJobTest {
     @Test
     public void refusedUploadShowsServerMessageAndReturnsToTakes() throws Exception {
         NavigationActivity nav = projectWithTwoTakes("Jamie");
-        View slate = encodeAllTakes(nav);
-        Button next = toConfirm(nav, slate);
+        View slate = AppHost.encodeAllTakes(nav);
+        Button next = AppHost.slateToConfirm(nav, slate, "Emily - Our Town", "casting@example.com");
         // Meanwhile the account's one ticket goes on a selftape sent from another device.
         Project project = SettingsSingleton.getInstance().loadProjects(nav).get(0);
         Finals other = new Finals();
@@ -274,7 +207,7 @@ public class EncodeSelftapeJobTest {
         AppHost.waitFor("the other device's upload", () -> spent[0]);
 
         ShadowToast.reset();
-        startEncoding(slate, next, DialogInterface.BUTTON_POSITIVE);
+        AppHost.startEncoding(nav, slate, next, DialogInterface.BUTTON_POSITIVE);
         AppHost.waitFor("the takes screen", () -> screen(nav) instanceof TakesFragment);
         idle();
         assertEquals(nav.getString(R.string.err_code_2), ShadowToast.getTextOfLatestToast());
@@ -290,14 +223,15 @@ public class EncodeSelftapeJobTest {
     @Test
     public void leavingDuringEncodeStopsIt() throws Exception {
         NavigationActivity nav = projectWithTwoTakes("Jamie");
-        View slate = encodeAllTakes(nav);
-        Button next = toConfirm(nav, slate);
-        startEncoding(slate, next, DialogInterface.BUTTON_POSITIVE);
+        View slate = AppHost.encodeAllTakes(nav);
+        Button next = AppHost.slateToConfirm(nav, slate, "Emily - Our Town", "casting@example.com");
+        AppHost.startEncoding(nav, slate, next, DialogInterface.BUTTON_POSITIVE);
         TextView progress = screen(nav).getView().findViewById(R.id.upload_encoding_tv_progress_feedback);
         FFmpeg ffmpeg = FFmpeg.getInstance(nav);
-        // The closing slate fills the slate stage's second half: 51% to 99% while ffmpeg draws it.
+        // The closing slate fills the slate stage's second half: from 50%, shown as it is queued,
+        // to 99% while ffmpeg draws it.
         AppHost.waitFor("the closing slate", () -> ffmpeg.isFFmpegCommandRunning()
-                && progress.getText().toString().matches("(?s).*slates \\((5[1-9]|[6-9]\\d)%\\).*"));
+                && progress.getText().toString().matches("(?s).*slates \\((5\\d|[6-9]\\d)%\\).*"));
         // The user leaves the app while ffmpeg draws the closing slate; memory is reclaimed.
         System.gc();
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(nav);

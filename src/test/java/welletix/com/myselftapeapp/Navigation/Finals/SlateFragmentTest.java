@@ -63,7 +63,7 @@ public class SlateFragmentTest {
     @Test
     public void recipientFormRules() throws Exception {
         NavigationActivity nav = EncodeSelftapeJobTest.projectWithTwoTakes("Robin");
-        View slate = EncodeSelftapeJobTest.encodeAllTakes(nav);
+        View slate = AppHost.encodeAllTakes(nav);
         Button next = slate.findViewById(R.id.nextButton);
         next.performClick();
         idle();
@@ -102,14 +102,14 @@ public class SlateFragmentTest {
     @Test
     public void ticketCheckThatFailsIsAskedAgain() throws Exception {
         NavigationActivity nav = EncodeSelftapeJobTest.projectWithTwoTakes("Robin");
-        View slate = EncodeSelftapeJobTest.encodeAllTakes(nav);
+        View slate = AppHost.encodeAllTakes(nav);
         // The server does not know the account the app holds: the ticket check fails.
         SettingsSingleton settings = SettingsSingleton.getInstance();
         LoginCredentials user = settings.loadLoginCredentials(nav);
         String email = user.getEmail();
         user.setEmail("unknown-" + email);
         settings.saveLoginCredentials(nav, user);
-        Button next = EncodeSelftapeJobTest.toConfirm(nav, slate);
+        Button next = AppHost.slateToConfirm(nav, slate, "Emily - Our Town", "casting@example.com");
         assertTrue(next.getText().toString().startsWith(nav.getString(R.string.encode_confirm_final_confirming_tickets_failed_title)));
 
         // Once the server knows it again, Next asks again; Next while it asks only says to wait.

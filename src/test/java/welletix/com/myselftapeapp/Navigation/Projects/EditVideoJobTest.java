@@ -21,7 +21,6 @@ import android.support.v4.app.Fragment;
 import android.view.MotionEvent;
 import android.view.View;
 import android.widget.Button;
-import android.widget.EditText;
 import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.TextView;
@@ -168,11 +167,7 @@ public class EditVideoJobTest {
     /** A signed-in actor's new project "Our Town" (Emily) with one recorded take, on its takes screen. */
     static NavigationActivity projectWithATake(String firstName) throws Exception {
         NavigationActivity nav = AppHost.signIn(firstName);
-        AppHost.recordTake(nav);
-        ((EditText) nav.findViewById(R.id.projectTitleEditText)).setText("Our Town");
-        ((EditText) nav.findViewById(R.id.projectRoleEditText)).setText("Emily");
-        click(nav.findViewById(R.id.nextButton));
-        click(nav.findViewById(R.id.finishButton));
+        AppHost.newProject(nav, "Our Town", "Emily");
         takesGrid(nav);
         return nav;
     }
