@@ -228,9 +228,10 @@ public class EncodeSelftapeJobTest {
         AppHost.startEncoding(nav, slate, next, DialogInterface.BUTTON_POSITIVE);
         TextView progress = screen(nav).getView().findViewById(R.id.upload_encoding_tv_progress_feedback);
         FFmpeg ffmpeg = FFmpeg.getInstance(nav);
-        // The closing slate fills the slate stage's second half: from 50%, shown as it is queued,
-        // to 99% while ffmpeg draws it.
-        AppHost.waitFor("the closing slate", () -> ffmpeg.isFFmpegCommandRunning()
+        // The closing slate fills the slate stage's second half, 50% to 99%; ffmpeg has started
+        // drawing it once its file is there.
+        File closingSlate = new File(nav.getExternalFilesDir(null), "post_slate_video.mp4");
+        AppHost.waitFor("the closing slate", () -> ffmpeg.isFFmpegCommandRunning() && closingSlate.exists()
                 && progress.getText().toString().matches("(?s).*slates \\((5\\d|[6-9]\\d)%\\).*"));
         // The user leaves the app while ffmpeg draws the closing slate; memory is reclaimed.
         System.gc();

@@ -9,9 +9,7 @@ import static welletix.com.myselftapeapp.Navigation.Projects.EditVideoJobTest.fi
 import static welletix.com.myselftapeapp.Navigation.Projects.EditVideoJobTest.idle;
 
 import android.content.DialogInterface;
-import android.support.v4.app.Fragment;
 import android.widget.Button;
-import android.widget.ListView;
 import android.widget.VideoView;
 
 import org.junit.Test;
@@ -70,12 +68,7 @@ public class EditVideoActivityTest {
 
         // Trim > create new: the range in seconds with their fraction.
         ShadowLog.clear();
-        click(edit.findViewById(R.id.trimButton));
-        Fragment choice = edit.getSupportFragmentManager().findFragmentByTag("fragment_list_dialog");
-        ListView list = choice.getView().findViewById(R.id.listView);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        idle();
-        AppHost.waitFor("the trimmed take", edit::isFinishing);
+        EditVideoJobTest.trimIntoNewTake(edit);
         String[] command = loggedCommand();
         assertEquals("-ss", command[0]);
         assertEquals(min, Math.round(Double.parseDouble(command[1]) * 1000));

@@ -134,12 +134,7 @@ public class EditVideoJobTest {
         assertTrue(video.getCurrentPosition() > max);
 
         // Trim > create new cuts the range into a new take.
-        click(edit.findViewById(R.id.trimButton));
-        Fragment choice = edit.getSupportFragmentManager().findFragmentByTag("fragment_list_dialog");
-        ListView list = choice.getView().findViewById(R.id.listView);
-        list.performItemClick(list.getChildAt(0), 0, 0);
-        idle();
-        AppHost.waitFor("the trimmed take", edit::isFinishing);
+        trimIntoNewTake(edit);
         assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
         @SuppressWarnings("unchecked")
         ArrayList<Take> result = (ArrayList<Take>) shadowOf(edit).getResultIntent().getSerializableExtra("RESULT");
@@ -189,6 +184,16 @@ public class EditVideoJobTest {
     }
 
     /** The edit screen the takes screen started, for the take, run with its video prepared. */
+    /** Trim > the first choice (create new), until the editor finishes. */
+    static void trimIntoNewTake(EditVideoActivity edit) {
+        click(edit.findViewById(R.id.trimButton));
+        Fragment choice = edit.getSupportFragmentManager().findFragmentByTag("fragment_list_dialog");
+        ListView list = choice.getView().findViewById(R.id.listView);
+        list.performItemClick(list.getChildAt(0), 0, 0);
+        idle();
+        AppHost.waitFor("the trimmed take", edit::isFinishing);
+    }
+
     static ActivityController<EditVideoActivity> openEditor(NavigationActivity nav, Take take) {
         Intent intent = shadowOf(nav).peekNextStartedActivity();
         assertEquals(EditVideoActivity.class.getName(), intent.getComponent().getClassName());
