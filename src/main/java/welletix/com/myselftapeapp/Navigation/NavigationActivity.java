@@ -1071,6 +1071,7 @@ public class NavigationActivity extends TouchActivity
                 project.setmEncodeTakes(encodeTakes);
                 projects.set(mSelectedProjectPosition - 1, project);
                 mSettingsSingleton.saveProjects(getApplicationContext(), projects);
+                fragment.updateProject(project);
             }
 
             @Override

@@ -37,7 +37,7 @@ import welletix.com.myselftapeapp.R;
 public class SlateFragmentTest {
 
     /** The user leaves the app and comes back to it. */
-    static void leaveAndReturn(Activity activity) {
+    public static void leaveAndReturn(Activity activity) {
         InstrumentationRegistry.getInstrumentation().callActivityOnPause(activity);
         ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performResume",
                 ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "back to the app"));

@@ -39,6 +39,7 @@ import welletix.com.myselftapeapp.AppHost;
 import welletix.com.myselftapeapp.Common.SettingsSingleton;
 import welletix.com.myselftapeapp.Models.Project;
 import welletix.com.myselftapeapp.Models.Take;
+import welletix.com.myselftapeapp.Navigation.Finals.SlateFragmentTest;
 import welletix.com.myselftapeapp.Navigation.NavigationActivity;
 import welletix.com.myselftapeapp.R;
 import welletix.com.myselftapeapp.Utility.FileUtility;
@@ -270,5 +271,33 @@ public class TakesJobTest {
         }
         assertTrue(screen(nav) instanceof ProjectFragment);
         assertEquals(1, grid(nav, R.id.projectGridView).getAdapter().getCount());
+    }
+
+    @Test
+    public void theTakesScreenComesBackHoldingTheTakesAsStored() throws Exception {
+        NavigationActivity nav = projectWithTakes("Rosa", 2);
+        toolbarNavigation(nav);
+        recordProject(nav, "Galileo", "Virginia");
+        toolbarNavigation(nav);
+        grid(nav, R.id.projectGridView).performItemClick(null, 1, 1);
+        settle();
+        GridView takes = grid(nav, R.id.projectGridView);
+
+        // Take 1 into the strip, take 2 moved to Galileo, then Edit > Play take 1 and back.
+        takeAction(takes, 0, R.id.reelButton);
+        Take moved = stored(nav).get(0).getmTakes().get(1);
+        takeAction(takes, 1, R.id.moveButton);
+        pickListRow(nav, "Galileo - Virginia");
+        takeAction(takes, 0, R.id.editButton);
+        pickListRow(nav, nav.getString(R.string.edit_play_action_play_title));
+        shadowOf(nav).getNextStartedActivity();
+        SlateFragmentTest.leaveAndReturn(nav);
+        settle();
+
+        assertEquals(1, takes.getChildCount());
+        assertEquals(nav.getString(R.string.action_remove), ((TextView) takes.getChildAt(0).findViewById(R.id.reelButton)).getText());
+        assertEquals(1, grid(nav, R.id.encodeGridView).getChildCount());
+        assertEquals(1, stored(nav).get(0).getmTakes().size());
+        assertTrue(stored(nav).get(1).getmTakes().contains(moved));
     }
 }
