@@ -7,7 +7,7 @@ import com.crashlytics.android.Crashlytics;
 
 import java.io.File;
 import java.io.FileInputStream;
-import java.io.FileNotFoundException;
+import java.io.IOException;
 
 public class BitmapUtility {
     /**
@@ -22,7 +22,9 @@ public class BitmapUtility {
             // This first pass reads only the dimensions into outWidth and outHeight and allocates
             // no pixels.
             options.inJustDecodeBounds = true;
-            BitmapFactory.decodeStream(new FileInputStream(f), null, options);
+            FileInputStream boundsStream = new FileInputStream(f);
+            BitmapFactory.decodeStream(boundsStream, null, options);
+            boundsStream.close();
             int scale = 1;
             while (options.outWidth / scale / 2 >= requiredWidth
                     && options.outHeight / scale / 2 >= requiredHeight) {
@@ -31,9 +33,12 @@ public class BitmapUtility {
             BitmapFactory.Options options2 = new BitmapFactory.Options();
             options2.inSampleSize = scale;
             // A fresh stream is opened because the first pass has already consumed the other one.
-            return BitmapFactory.decodeStream(new FileInputStream(f), null, options2);
+            FileInputStream imageStream = new FileInputStream(f);
+            Bitmap bitmap = BitmapFactory.decodeStream(imageStream, null, options2);
+            imageStream.close();
+            return bitmap;
         }
-        catch (FileNotFoundException e){
+        catch (IOException e){
             Crashlytics.logException(e);
         }
 

@@ -40,7 +40,12 @@ import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
 import java.io.File;
+import java.io.IOException;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.stream.Stream;
 
 import welletix.com.myselftapeapp.AppHost;
 import welletix.com.myselftapeapp.Common.SettingsSingleton;
@@ -155,6 +160,8 @@ public class EditVideoJobTest {
                 ((TextView) grid.getChildAt(1).findViewById(R.id.videoTimeDurationTextView)).getText().toString());
         assertEquals(screenTitle, title.getText().toString());
         assertNull(shadowOf(nav).peekNextStartedActivity());
+        // The thumbnails shown were read from their files, which are closed again.
+        assertEquals(0, openDescriptors(file(source.getmImageFilePath())) + openDescriptors(file(trimmed.getmImageFilePath())));
     }
 
     /* ---------- Steps ---------- */
@@ -267,6 +274,19 @@ public class EditVideoJobTest {
      */
     static File file(File stored) {
         return new File(stored.getPath());
+    }
+
+    /** How many of this process's open file descriptors are on the file. */
+    static long openDescriptors(File file) throws IOException {
+        try (Stream<Path> fds = Files.list(Paths.get("/proc/self/fd"))) {
+            return fds.filter(fd -> {
+                try {
+                    return Files.readSymbolicLink(fd).equals(file.toPath());
+                } catch (IOException closedMeanwhile) {
+                    return false;
+                }
+            }).count();
+        }
     }
 
     static void drag(View view, float from, float to) {
