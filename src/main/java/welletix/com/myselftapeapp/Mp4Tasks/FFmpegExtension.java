@@ -1,6 +1,8 @@
 package welletix.com.myselftapeapp.Mp4Tasks;
 
 import android.content.Context;
+import android.os.Handler;
+import android.os.Looper;
 import android.util.Log;
 
 import welletix.com.myselftapeapp.Utility.FileUtility;
@@ -153,16 +155,27 @@ public class FFmpegExtension {
                     // The flag is set before replaying the queue, so commands added from now on
                     // run directly.
                     loaded = true;
+                    // The library runs one command at a time: the first queued one starts here,
+                    // each next one when the one before has finished.
                     if (Commands.size() > 0){
-                        for (Command wCommand : Commands){
-                            execFFmpegBinary(wCommand.Command, wCommand.Duration);
-                        }
+                        Command wCommand = Commands.remove(0);
+                        execFFmpegBinary(wCommand.Command, wCommand.Duration);
                     }
                 }
             });
         } catch (FFmpegNotSupportedException e) {
             Crashlytics.logException(e);
             Log.d(TAG, "<ffmpeg>FFmpegNotSupportedException: " + e.getMessage());
+            // The listener is set after the constructor returns, so the failure reaches it from
+            // the main thread, as a failed load does.
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    if (mListener != null) {
+                        mListener.ffmpegFailed("FFmpeg is not supported on this device");
+                    }
+                }
+            });
         } catch (Exception e) {
             Crashlytics.logException(e);
             Log.d(TAG, "<ffmpeg>Exception no control: " + e.getMessage());
@@ -211,8 +224,11 @@ public class FFmpegExtension {
                         try {
                             double wCurrentSeconds = TimeUtilility.timeStringToSeconds(wCurrentTime);
                             // mListener is dereferenced without a null check, so setmListener must
-                            // be called before any command runs.
-                            mListener.ffmpegPercentComplete(wCurrentSeconds / pDuration);
+                            // be called before any command runs. A command without an expected
+                            // length (the intermediate file's) has no ratio to report.
+                            if (pDuration > 0) {
+                                mListener.ffmpegPercentComplete(wCurrentSeconds / pDuration);
+                            }
                         } catch (Exception e) {
                             Crashlytics.logException(e);
                         }
@@ -231,6 +247,10 @@ public class FFmpegExtension {
                         mListener.ffmpegSuccess(mLastMessage);
                     } else {
                         mListener.ffmpegFailed(mLastMessage);
+                    }
+                    if (Commands.size() > 0) {
+                        Command wCommand = Commands.remove(0);
+                        execFFmpegBinary(wCommand.Command, wCommand.Duration);
                     }
                 }
             });
