@@ -13,6 +13,7 @@ import com.googlecode.mp4parser.authoring.container.mp4.MovieCreator;
 import com.googlecode.mp4parser.authoring.tracks.CroppedTrack;
 
 import java.io.IOException;
+import java.util.Arrays;
 import java.util.LinkedList;
 import java.util.List;
 
@@ -139,8 +140,14 @@ public class TrimVideo extends AsyncTask<Void, Void, Void> {
         double[] timeOfSyncSamples = new double[track.getSyncSamples().length];
         double currentTime = 0;
         for (int i = 0; i < track.getSampleDurations().length; i++) {
-            if (!(currentTime <= cutEnd)) {
-                break;
+            // Sync sample numbers start at 1, the sample index here at 0.
+            int syncIndex = Arrays.binarySearch(track.getSyncSamples(), i + 1);
+            if (syncIndex >= 0) {
+                timeOfSyncSamples[syncIndex] = currentTime;
+                // The first sync sample after the end is the last one either cut can need.
+                if (!(currentTime <= cutEnd)) {
+                    break;
+                }
             }
             long delta = track.getSampleDurations()[i];
             currentTime += (double) delta / (double) track.getTrackMetaData().getTimescale();
