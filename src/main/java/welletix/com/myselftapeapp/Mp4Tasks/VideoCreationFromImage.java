@@ -59,13 +59,16 @@ public class VideoCreationFromImage extends AsyncTask<Void, Void, Void> {
         try {
 
             FrameGrabber wFrameGrabber = new FFmpegFrameGrabber(mImageFilePath);
+            // The grabber knows the image's size only once started.
+            wFrameGrabber.start();
             // The output frame size is taken from the grabber, and the recorder is set to 2 audio
             // channels.
             mRecorder = new FFmpegFrameRecorder(mVideoFilePath, wFrameGrabber.getImageWidth(), wFrameGrabber.getImageHeight(), 2);
             mRecorder.setVideoCodec(13);
             mRecorder.setFormat("mp4");
             mRecorder.setFrameRate(30);
-            mRecorder.setVideoBitrate(30);
+            // Bits per second, as the app's other encodes use (-b:v 2400000).
+            mRecorder.setVideoBitrate(2400000);
             final long startTime = System.currentTimeMillis();
             mRecorder.start();
             // Recorder timestamps are in microseconds: elapsed ms × 1000, tripled. For example, 5
@@ -83,6 +86,7 @@ public class VideoCreationFromImage extends AsyncTask<Void, Void, Void> {
 
             System.out.println("Total Time:- " + mRecorder.getTimestamp());
             mRecorder.stop();
+            wFrameGrabber.stop();
 
 
 
