@@ -295,6 +295,8 @@ public class VideoTimelineView extends View
       * @parameter type = String */
     public void setVideoPath(String videoPath)
     {
+        // A retriever of an earlier path is released before it is replaced.
+        destroy();
         mediaMetadataRetriever = new MediaMetadataRetriever();
         try {
             mediaMetadataRetriever.setDataSource(videoPath);

@@ -59,14 +59,23 @@ public class MediaPlayerUtility {
 
     public static void openMediaPlayer(Context context, String fileNameWithPath) {
         MediaPlayer mediaPlayer = new MediaPlayer();
+        // The player releases itself when it has played the file through.
+        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
         try {
             mediaPlayer.setDataSource(fileNameWithPath);
-            mediaPlayer.prepareAsync();
+            // A local file prepares at once; start is only valid once prepared.
+            mediaPlayer.prepare();
+            mediaPlayer.start();
         } catch (IOException e) {
             Crashlytics.logException(e);
             e.printStackTrace();
+            mediaPlayer.release();
         }
-        mediaPlayer.start();
     }
 
     /**
@@ -107,7 +116,7 @@ public class MediaPlayerUtility {
 
     /**
      * Returns whole seconds, truncated: 125900 ms gives 125. The path is not checked for null or
-     * existence here.
+     * existence here; a file no player can be created for gives 0.
      */
     public static int getVideoTimeDurationInSecs(final Context context, final String mFileNameWithAbsolutePath ){
         Uri fileUri = Uri.parse( mFileNameWithAbsolutePath );
@@ -115,6 +124,9 @@ public class MediaPlayerUtility {
             fileUri = FileProvider.getUriForFile(context, "welletix.com.myselftapeapp.provider", new File( mFileNameWithAbsolutePath ));
         }
         MediaPlayer mediaPlayer = MediaPlayer.create( context, fileUri );
+        if( mediaPlayer == null ) {
+            return 0;
+        }
         int duration = mediaPlayer.getDuration();
         mediaPlayer.release();
         duration = duration / 1000;
@@ -132,6 +144,7 @@ public class MediaPlayerUtility {
             // us and the frame is sought at 62.5 s. OPTION_CLOSEST_SYNC takes the nearest sync
             // frame, which may lie some way from that point.
             thumb = retriever.getFrameAtTime(duration / 2, MediaMetadataRetriever.OPTION_CLOSEST_SYNC);
+            retriever.release();
 
             if (thumb == null) {
                 Log.e("MediaPlayerUtility", "Failed to generate video preview");
