@@ -275,15 +275,19 @@ public class FileUtility {
         if (!file.exists()) {
             try {
                 InputStream is = context.getAssets().open(fileName);
-                int size = is.available();
-                byte[] buffer = new byte[size];
-                is.read(buffer);
-                is.close();
                 FileOutputStream fos = new FileOutputStream(file);
-                fos.write(buffer);
+                // A read may give less than the whole asset, so it is copied until its end.
+                byte[] buffer = new byte[1024];
+                int read;
+                while ((read = is.read(buffer)) != -1) {
+                    fos.write(buffer, 0, read);
+                }
+                is.close();
                 fos.close();
             } catch (Exception e) {
-                // Any failure while copying the asset is rethrown unchecked.
+                // Any failure while copying the asset is rethrown unchecked, and the partial copy
+                // is not kept for the next call.
+                file.delete();
                 throw new RuntimeException(e);
             }
         }
@@ -392,9 +396,10 @@ public class FileUtility {
     /**
      * Makes destination readable by all users, copies source into it through channels, then
      * triggers media scans so the file appears in galleries. Throws FileNotFoundException if
-     * either file cannot be opened. Other IO errors are only logged.
+     * either file cannot be opened, and the copy's IOException once both files are closed. Other
+     * IO errors are only logged.
      */
-    public static File copyAndRenameFile(Context context, File source, File destination) throws FileNotFoundException {
+    public static File copyAndRenameFile(Context context, File source, File destination) throws IOException {
         if (context == null) {
             return null;
         }
@@ -419,12 +424,14 @@ public class FileUtility {
         FileOutputStream outputStream = new FileOutputStream(destination);
 
         FileChannel inChannel = null, outChannel = null;
+        IOException copyError = null;
         try {
             inChannel = inputStream.getChannel();
             outChannel = outputStream.getChannel();
             inChannel.transferTo(0, inChannel.size(), outChannel);
         } catch (IOException e) {
             e.printStackTrace();
+            copyError = e;
         }
         if(inChannel!=null) {
             try {
@@ -451,6 +458,9 @@ public class FileUtility {
             inputStream.close();
         } catch (IOException e) {
             e.printStackTrace();
+        }
+        if (copyError != null) {
+            throw copyError;
         }
 
         // For MediaStore UI
@@ -544,13 +554,14 @@ public class FileUtility {
 
     /**
      * Adds the free space of the data partition and of primary external storage, then rounds down
-     * to whole MB (1,048,576 bytes).
+     * to whole MB (1,048,576 bytes). Emulated external storage lives on the data partition, so its
+     * free space is counted once.
      */
     public static long getAvailableSpaceInMB(){
         StatFs intStatFs = new StatFs(Environment.getDataDirectory().getPath());
         long intFree = (long)intStatFs.getAvailableBlocks() * (long)intStatFs.getBlockSize();
         StatFs externalStatFs = new StatFs(Environment.getExternalStorageDirectory().getPath());
-        long extFree = (long)externalStatFs.getAvailableBlocks() * (long)externalStatFs.getBlockSize();
+        long extFree = Environment.isExternalStorageEmulated() ? 0 : (long)externalStatFs.getAvailableBlocks() * (long)externalStatFs.getBlockSize();
         return (intFree + extFree) / (1024 * 1024);
     }
 
