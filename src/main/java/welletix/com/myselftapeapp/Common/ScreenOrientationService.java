@@ -56,11 +56,14 @@ public class ScreenOrientationService extends Service {
             private int lastOrientation = -1;
             @Override
             public void onOrientationChanged(int i) {
+                // A device lying flat reports no angle: the last orientation stays.
+                if (i == ORIENTATION_UNKNOWN) {
+                    return;
+                }
                 // Round the angle to the nearest quarter turn (0..3)
                 int orientation = (((i + 45) / 90) % 4);
                 // Examples: 44 gives 0, 45 gives 1, 350 gives 395 / 90 = 4, which % 4 wraps to 0.
-                // An unknown angle of -1 gives 0, so it is reported as portrait. Only a change of
-                // quarter is reported.
+                // Only a change of quarter is reported.
                 if (lastOrientation != orientation) {
                     lastOrientation = orientation;
                     Log.d(TAG, "Orientation: " + orientation);
