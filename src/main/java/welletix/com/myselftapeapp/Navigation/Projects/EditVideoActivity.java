@@ -142,6 +142,9 @@ public class EditVideoActivity extends AppCompatActivity {
 
     @Override
     public void onDestroy(){
+        // The polling thread stops with the screen, also when the system destroys it during
+        // playback (a rotation), so it posts no more ticks to the released player.
+        interruptThread();
         if (mVideoTimelineView != null) {
             mVideoTimelineView.destroy();
         }
@@ -786,6 +789,10 @@ public class EditVideoActivity extends AppCompatActivity {
                         runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
+                                // A tick posted before onDestroy released the player does nothing.
+                                if (EditVideoActivity.this.mMediaPlayer == null) {
+                                    return;
+                                }
 
                                 mVideoSeekBarValue = EditVideoActivity.this.mMediaPlayer.getCurrentPosition();
 

@@ -162,6 +162,16 @@ public class EditVideoJobTest {
         assertNull(shadowOf(nav).peekNextStartedActivity());
         // The thumbnails shown were read from their files, which are closed again.
         assertEquals(0, openDescriptors(file(source.getmImageFilePath())) + openDescriptors(file(trimmed.getmImageFilePath())));
+
+        // Turned while playing, the edit screen is destroyed by the system; its playback ends
+        // with it and its pending updates fail nothing.
+        tapEdit(nav, 0);
+        editor = openEditor(nav, source);
+        click(editor.get().findViewById(R.id.video_control_btn));
+        Thread.sleep(300);
+        editor.pause().stop().destroy();
+        Thread.sleep(300);
+        idle();
     }
 
     /* ---------- Steps ---------- */
