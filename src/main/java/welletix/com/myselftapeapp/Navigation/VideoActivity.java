@@ -37,8 +37,8 @@ public class VideoActivity extends AppCompatActivity {
         // Restore saved instance state
         if (savedInstanceState != null) {
 
-            // This is the only place mCurrentPosition is set. A stop and start without recreation
-            // therefore resumes from the restored position, or from the first frame.
+            // After recreation playback resumes from the saved position. A stop and start without
+            // recreation resumes from the position releasePlayer kept.
             mCurrentPosition = savedInstanceState.getInt(PLAYBACK_TIME);
 
         }
@@ -84,7 +84,11 @@ public class VideoActivity extends AppCompatActivity {
 
         super.onSaveInstanceState(outState);
 
-        outState.putInt(PLAYBACK_TIME, mVideoView.getCurrentPosition());
+        // From API 28 the state is saved after onStop, when releasePlayer has kept the position.
+        if (Build.VERSION.SDK_INT < 28) {
+            mCurrentPosition = mVideoView.getCurrentPosition();
+        }
+        outState.putInt(PLAYBACK_TIME, mCurrentPosition);
     }
 
     private void initializePlayer() {
@@ -118,6 +122,7 @@ public class VideoActivity extends AppCompatActivity {
     }
 
     private void releasePlayer() {
+        mCurrentPosition = mVideoView.getCurrentPosition();
         mVideoView.stopPlayback();
     }
 
