@@ -50,8 +50,8 @@ public class ProjectGridItemAdapter extends ArrayAdapter<Project> {
     public ProjectGridItemAdapter(Context context, int resource, ArrayList<Project> objects, Integer gridItemWidth){
         super(context, resource, objects);
 
-        // This is the same list object handed to the superclass, so the item count and the items
-        // read in getView come from one list until setmProjectGridItems replaces this field.
+        // This is the same list object handed to the superclass. The item count (getCount) and
+        // the items read in getView both come from this field, also after setmProjectGridItems.
         mProjectGridItems = objects;
         mGridItemResourceId = resource;
         mContext = context;
@@ -179,6 +179,18 @@ public class ProjectGridItemAdapter extends ArrayAdapter<Project> {
     }
 
     /**
+     * counts the list getView reads, so a list set with setmProjectGridItems is counted
+     *
+     * @return
+     */
+    @Override
+    public int getCount() {
+
+        return mProjectGridItems.size();
+
+    }
+
+    /**
      * returns the project data model at position
      *
      * @return
@@ -209,8 +221,7 @@ public class ProjectGridItemAdapter extends ArrayAdapter<Project> {
      */
     public void setmProjectGridItems(ArrayList<Project> mProjectGridItems) {
 
-        // Replaces only this field. The superclass still counts the list given to the constructor,
-        // and no refresh is triggered here.
+        // Replaces the list counted and shown. No refresh is triggered here.
         this.mProjectGridItems = mProjectGridItems;
 
     }
