@@ -194,9 +194,11 @@ public class TakesFragment extends Fragment {
     @Override
     public void onResume() {
         super.onResume();
-        // Both adapters are rebuilt from mProject on every resume. Any adapter state that was not
-        // written back to mProject or passed through saveTakes is lost here.
+        // Both adapters are rebuilt from mProject on every resume and attached to their grids. Any
+        // adapter state that was not written back to mProject or passed through saveTakes is lost
+        // here.
         initialiseFinalAdapter();
+        updateEncodeSelftapeAdapter();
         initialiseTakesAdapter(mProject.getmTakes());
         setHasOptionsMenu(true);
         loadTakeWebView();
