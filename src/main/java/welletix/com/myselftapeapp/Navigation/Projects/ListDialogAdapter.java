@@ -1,6 +1,7 @@
 package welletix.com.myselftapeapp.Navigation.Projects;
 
 import android.content.Context;
+import android.content.res.ColorStateList;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -25,6 +26,7 @@ public class ListDialogAdapter extends ArrayAdapter<ListDialogItem> {
     private static class ViewHolder{
 
         private Button mListButton;
+        private ColorStateList mLayoutTextColors;
     }
 
     public ListDialogAdapter(Context context, int resource, ArrayList<ListDialogItem> listDialogItems) {
@@ -43,6 +45,7 @@ public class ListDialogAdapter extends ArrayAdapter<ListDialogItem> {
             convertView = LayoutInflater.from(getContext()).inflate(R.layout.layout_dialog_list_item, parent, false);
             mViewHolder = new ViewHolder();
             mViewHolder.mListButton = (Button)convertView.findViewById(R.id.listItemButton);
+            mViewHolder.mLayoutTextColors = mViewHolder.mListButton.getTextColors();
             convertView.setTag(mViewHolder);
         } else {
             mViewHolder = (ViewHolder)convertView.getTag();
@@ -50,9 +53,11 @@ public class ListDialogAdapter extends ArrayAdapter<ListDialogItem> {
 
         mListDialogItem = getListDialogItem(position);
         mViewHolder.mListButton.setText(mListDialogItem.getmListText());
-        // A null color leaves the button's current text color unchanged.
+        // A null color gives the layout's text color, also in a row recycled from a colored item.
         if (mListDialogItem.getmTextColor() != null) {
             mViewHolder.mListButton.setTextColor(mListDialogItem.getmTextColor());
+        } else {
+            mViewHolder.mListButton.setTextColor(mViewHolder.mLayoutTextColors);
         }
 
         return convertView;
