@@ -485,7 +485,8 @@ public abstract class TouchActivity extends AppCompatActivity implements View.On
     public void helpButtonTapped(){
         int width = DeviceUtility.getDeviceWidth(getApplicationContext());
 
-        int realWidth = DeviceUtility.getPixelValueFromDp(getApplicationContext(),width);
+        // The screen width is already in pixels, as translationX is.
+        int realWidth = width;
 
         int sliderWidth = (int) getResources().getDimension(R.dimen.help_slider_width);
 
@@ -521,8 +522,6 @@ public abstract class TouchActivity extends AppCompatActivity implements View.On
             });
 
         }else{
-            mMasterHelpLayout.setVisibility(View.INVISIBLE);
-
             ObjectAnimator animator = ObjectAnimator.ofFloat(mHelpLayout, "translationX", -sliderWidth,realWidth);
             animator.setDuration(SLIDE_DELAY).start();
 
@@ -534,7 +533,11 @@ public abstract class TouchActivity extends AppCompatActivity implements View.On
 
                 @Override
                 public void onAnimationEnd(Animator animator) {
-
+                    // The overlay is hidden once the panel has slid out, unless it was opened
+                    // again meanwhile.
+                    if (isHelpToggle) {
+                        mMasterHelpLayout.setVisibility(View.INVISIBLE);
+                    }
                 }
 
                 @Override
