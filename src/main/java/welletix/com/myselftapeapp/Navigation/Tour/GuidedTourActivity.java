@@ -247,8 +247,8 @@ public class GuidedTourActivity extends AppCompatActivity {
                     data = String.format(documentDefinition + "<html><bod" + classDefinition + "y style=\"text-align: center; background-color: null; vertical-align: middle;\"><img height=\"%d\" width=\"%d\" src=\"%s\" /></body></html>", resultHeight, resultWidth, fileURL);
                 } else {
                     // Otherwise the web view has no size until it is laid out, so the fitted page
-                    // is built in a layout listener. The listener stays registered and reloads the
-                    // page on each later layout pass.
+                    // is built in a layout listener. The listener is removed once it has loaded
+                    // the page, so a page the pager has let go is not loaded again.
                     webView.getViewTreeObserver().addOnGlobalLayoutListener(new ViewTreeObserver.OnGlobalLayoutListener() {
                         @Override
                         public void onGlobalLayout() {
@@ -259,6 +259,7 @@ public class GuidedTourActivity extends AppCompatActivity {
                             if (webViewHeight <= 100) {
                                 return;
                             }
+                            webView.getViewTreeObserver().removeOnGlobalLayoutListener(this);
 
                             int inputSizeWidth = webViewWidth;
                             // Pixels are converted to density-independent units so the img
