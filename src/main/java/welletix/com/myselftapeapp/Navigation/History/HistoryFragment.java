@@ -75,11 +75,15 @@ public class HistoryFragment extends Fragment {
          */
         MySelftapeAppRestClient.getHistory(getActivity(), new JsonHttpResponseHandler() {
             // One dialog per request: onStart shows it, and every success or failure path
-            // dismisses it.
-            final ProgressDialog dialog = new ProgressDialog(getActivity());
+            // dismisses it, or onDestroy when the screen goes first.
+            final ProgressDialog dialog = mProgressDialog = new ProgressDialog(getActivity());
             @Override
             public void onSuccess(int statusCode, Header[] headers, final JSONObject response) {
                 Log.d(DEBUG, "<api>Success: " + response);
+                // An answer that comes after the screen is gone has nothing left to show.
+                if (getActivity() == null) {
+                    return;
+                }
 
                 // Switches to the UI thread before touching the dialog and the adapter.
                 getActivity().runOnUiThread(new Runnable() {
@@ -116,8 +120,17 @@ public class HistoryFragment extends Fragment {
 
 
             @Override
+            public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
+                // A body that is no JSON, such as an error page, fails as no body does.
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
+            }
+
+            @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, JSONObject errorResponse) {
                 Log.d(DEBUG, "<api>Failed to load history error: "+errorResponse);
+                if (getActivity() == null) {
+                    return;
+                }
                 //Handle failure here
                 if (errorResponse == null) {
 
@@ -154,7 +167,8 @@ public class HistoryFragment extends Fragment {
                 dialog.setTitle(R.string.sent_selftape_history_loading_history);
                 dialog.setMessage(null);
                 dialog.setIndeterminate(true);
-                // Not cancelable, so the spinner stays until onSuccess or onFailure dismisses it.
+                // Not cancelable, so the spinner stays until onSuccess, onFailure or onDestroy
+                // dismisses it.
                 dialog.setCancelable(false);
                 dialog.show();
             }
@@ -171,6 +185,9 @@ public class HistoryFragment extends Fragment {
 
     /*Holds reference to all the Finals item needed to be populate the gridview*/
     private ArrayList<Finals> mFinalsItems;
+
+    /*The busy spinner of the history request*/
+    private ProgressDialog mProgressDialog;
 
     /**
      * Column width is the device width divided by the column count, using integer division. For
@@ -219,6 +236,13 @@ public class HistoryFragment extends Fragment {
         if (mListener != null) {
             mListener.onFragmentInteraction(uri);
         }
+    }
+
+    @Override
+    public void onDestroy() {
+        super.onDestroy();
+        // The spinner goes with the screen, so no window is left on a destroyed activity.
+        mProgressDialog.dismiss();
     }
 
     @Override

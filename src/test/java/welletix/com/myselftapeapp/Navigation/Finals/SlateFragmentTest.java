@@ -17,17 +17,28 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
+import com.loopj.android.http.AsyncHttpClient;
+import com.sun.net.httpserver.HttpServer;
+
+import cz.msebera.android.httpclient.conn.params.ConnRoutePNames;
+
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
+import java.net.InetSocketAddress;
+import java.nio.charset.StandardCharsets;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
+
 import welletix.com.myselftapeapp.AppHost;
 import welletix.com.myselftapeapp.Common.SettingsSingleton;
 import welletix.com.myselftapeapp.Models.LoginCredentials;
 import welletix.com.myselftapeapp.Navigation.NavigationActivity;
 import welletix.com.myselftapeapp.R;
+import welletix.com.myselftapeapp.Webservice.MySelftapeAppRestClient;
 
 /**
  * The slate screens' rules: what makes the recipient form complete, and the ticket check on the
@@ -42,6 +53,48 @@ public class SlateFragmentTest {
         ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performResume",
                 ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "back to the app"));
         idle();
+    }
+
+    /**
+     * While open, the server's answer to every request the app sends is the status and body given,
+     * from a proxy here, sent once let go: answers the local server never gives, or gives too soon.
+     */
+    public static final class ServerAnswer implements AutoCloseable {
+        private final CountDownLatch mHeld = new CountDownLatch(1);
+        private final HttpServer mProxy;
+        private final AsyncHttpClient mClient = ReflectionHelpers.getStaticField(MySelftapeAppRestClient.class, "client");
+
+        public ServerAnswer(int status, String body, boolean held) throws Exception {
+            if (!held) {
+                mHeld.countDown();
+            }
+            mProxy = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+            mProxy.createContext("/", exchange -> {
+                try {
+                    mHeld.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                byte[] answer = body.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(status, answer.length);
+                exchange.getResponseBody().write(answer);
+                exchange.close();
+            });
+            mProxy.setExecutor(Executors.newCachedThreadPool());
+            mProxy.start();
+            mClient.setProxy("localhost", mProxy.getAddress().getPort());
+        }
+
+        public void letGo() {
+            mHeld.countDown();
+        }
+
+        @Override
+        public void close() {
+            mClient.getHttpClient().getParams().removeParameter(ConnRoutePNames.DEFAULT_PROXY);
+            letGo();
+            mProxy.stop(0);
+        }
     }
 
     /** Types an address into a recipient row and presses Done. */

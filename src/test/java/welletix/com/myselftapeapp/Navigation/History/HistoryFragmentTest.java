@@ -11,8 +11,10 @@ import org.json.JSONArray;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.util.ArrayList;
 import java.util.TimeZone;
@@ -21,11 +23,13 @@ import welletix.com.myselftapeapp.AppHost;
 import welletix.com.myselftapeapp.Common.SettingsSingleton;
 import welletix.com.myselftapeapp.Models.Finals;
 import welletix.com.myselftapeapp.Models.LoginCredentials;
+import welletix.com.myselftapeapp.Navigation.Finals.SlateFragmentTest;
 import welletix.com.myselftapeapp.Navigation.NavigationActivity;
 import welletix.com.myselftapeapp.R;
 
 /**
- * The sent history: the dates of the server's entries, and a server that refuses the list.
+ * The sent history: the dates of the server's entries, and a server that refuses the list or
+ * answers with an error page.
  */
 @RunWith(RobolectricTestRunner.class)
 public class HistoryFragmentTest {
@@ -68,5 +72,25 @@ public class HistoryFragmentTest {
         AppHost.waitFor("the server's answer", () -> ShadowToast.getLatestToast() != null);
         assertEquals(nav.getString(R.string.err_code_1), ShadowToast.getTextOfLatestToast());
         assertFalse(progress.isShowing());
+    }
+
+    @Test
+    public void errorPageAfterTheScreenTurnedLeavesNoSpinner() throws Exception {
+        NavigationActivity nav = AppHost.signIn("Hana");
+        // The server answers with an error page, not JSON; the first answer after the screen turned.
+        try (SlateFragmentTest.ServerAnswer page = new SlateFragmentTest.ServerAnswer(502, "<html>Bad Gateway</html>", true)) {
+            AppHost.pickDrawerRow(nav, 4);
+            Dialog first = ShadowDialog.getLatestDialog();
+            ActivityController<?> device = ReflectionHelpers.getField(shadowOf(nav), "controller");
+            device.recreate();
+            assertFalse(first.isShowing());
+            page.letGo();
+            nav = (NavigationActivity) device.get();
+            ShadowToast.reset();
+            AppHost.pickDrawerRow(nav, 4);
+            AppHost.waitFor("the answer", () -> ShadowToast.getLatestToast() != null);
+            assertEquals(nav.getString(R.string.encode_confirm_final_confirming_tickets_failed_msg), ShadowToast.getTextOfLatestToast());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 }
