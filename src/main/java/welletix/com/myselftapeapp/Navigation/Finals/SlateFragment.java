@@ -610,7 +610,8 @@ public class SlateFragment extends Fragment {
             public void onFailure(int statusCode, Header[] headers, String responseString, Throwable throwable) {
                 super.onFailure(statusCode, headers, responseString, throwable);
                 Log.d("DEBUG", "<api>" + "Failure: " + responseString);
-
+                // A body that is no JSON, such as an error page, fails as no body does.
+                onFailure(statusCode, headers, throwable, (JSONObject) null);
             }
 
             @Override
@@ -620,6 +621,9 @@ public class SlateFragment extends Fragment {
                 // Remove loading indicator and show failure message
                 didConfirmTickets = false;
                 isConfirmingTickets = false;
+                if (getActivity() == null) {
+                    return;
+                }
                 updateButtonView();
             }
         });
@@ -674,8 +678,10 @@ public class SlateFragment extends Fragment {
     private void processBackButtonPress() {
         KeyboardUtility.hideKeyBoard(getActivity(), getView());
         if (mScreenId == SLATE_INFO) {
-            // Remove finals
-            mFinalses.remove(mFinalses.size() - 1);
+            // Remove finals, only the one this screen added; without one the entry was edited
+            if (this.getArguments().getSerializable("Finals") != null) {
+                mFinalses.remove(mFinalses.size() - 1);
+            }
 
             // Update project
             mProject.setmFinalses(mFinalses);

@@ -8,11 +8,13 @@ import static welletix.com.myselftapeapp.Navigation.Finals.EncodeSelftapeJobTest
 import static welletix.com.myselftapeapp.Navigation.Finals.EncodeSelftapeJobTest.title;
 
 import android.app.Activity;
+import android.support.v4.app.Fragment;
 import android.view.View;
 import android.view.inputmethod.EditorInfo;
 import android.widget.Button;
 import android.widget.EditText;
 import android.widget.LinearLayout;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
@@ -93,7 +95,8 @@ public class SlateFragmentTest {
         public void close() {
             mClient.getHttpClient().getParams().removeParameter(ConnRoutePNames.DEFAULT_PROXY);
             letGo();
-            mProxy.stop(0);
+            // The answers let go are sent before the proxy stops.
+            mProxy.stop(5);
         }
     }
 
@@ -176,5 +179,36 @@ public class SlateFragmentTest {
         AppHost.waitFor("the ticket count", () -> !next.getText().toString().startsWith(confirming));
         assertTrue(next.getText().toString().startsWith(nav.getString(R.string.encode_confirm_final_scroll_bottom_title)));
         assertEquals(1, settings.loadTickets(nav));
+    }
+
+    @Test
+    public void ticketCheckAnsweredWithAnErrorPageOrAfterCancelling() throws Exception {
+        NavigationActivity nav = EncodeSelftapeJobTest.projectWithTwoTakes("Robin");
+        View slate = AppHost.encodeAllTakes(nav);
+        Fragment shown = screen(nav);
+        Button next;
+        // An error page, not JSON, fails the check.
+        try (ServerAnswer page = new ServerAnswer(502, "<html>Bad Gateway</html>", false)) {
+            next = AppHost.slateToConfirm(nav, slate, "Emily - Our Town", "casting@example.com");
+        }
+        assertTrue(next.getText().toString().startsWith(nav.getString(R.string.encode_confirm_final_confirming_tickets_failed_title)));
+
+        // Asked again, the user goes back and cancels the slate before the server refuses.
+        try (ServerAnswer refused = new ServerAnswer(404, "{\"code\":1}", true)) {
+            next.performClick();
+            slate.findViewById(R.id.back_button).performClick();
+            slate.findViewById(R.id.back_button).performClick();
+            slate.findViewById(R.id.cancelButton).performClick();
+            AppHost.waitFor("the takes screen", () -> shown.getActivity() == null);
+            refused.letGo();
+        }
+        // The slate again, from the takes still in the encode strip.
+        screen(nav).getView().findViewById(R.id.encodeButton).performClick();
+        idle();
+        ListView choices = screen(nav).getChildFragmentManager().findFragmentByTag("fragment_list_dialog").getView().findViewById(R.id.listView);
+        choices.performItemClick(choices.getChildAt(0), 0, 0);
+        idle();
+        next = AppHost.slateToConfirm(nav, screen(nav).getView(), "Emily - Our Town", "casting@example.com");
+        assertTrue(next.getText().toString().startsWith(nav.getString(R.string.encode_confirm_final_scroll_bottom_title)));
     }
 }
