@@ -67,7 +67,7 @@ public class UploadEncodingFragment extends Fragment {
     private String mProjectRole;
 
     /**
-     * This becomes true after a successful or refused upload, or once the error dialog is
+     * This becomes true after a successful or failed upload, or once the error dialog is
      * dismissed. onPause then leaves mFinals and the back stack alone.
      */
     private boolean mIsEncodingCompleteOrErrorOccurred = false;
@@ -500,6 +500,9 @@ public class UploadEncodingFragment extends Fragment {
                 if (mFinalVideoPath != null && mFinalVideoPath.length() > 0) {
                     updateUploadInformationAndExecute();
                 } else {
+                    // The empty selftape goes, and its paths with the dialog, so the next run
+                    // encodes again.
+                    cleanUpAllFiles();
                     AlertDialogUtility.createOkAlertDialog(getActivity(),
                             getString(R.string.encode_selftape_alert_something_went_wrong_title),
                             getString(R.string.encode_selftape_alert_something_went_wrong_msg),
@@ -507,6 +510,10 @@ public class UploadEncodingFragment extends Fragment {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     mIsEncodingCompleteOrErrorOccurred = true;
+                                    mFinals.setmCombinedVideoFileName(null);
+                                    mFinals.setmThumbnailFileName(null);
+                                    mFinals.setmCombinedVideoFilePath(null);
+                                    mFinals.setmThumbnailFilePath(null);
                                     if (getFragmentManager() != null)
                                         getFragmentManager().popBackStack();
                                 }
@@ -758,6 +765,12 @@ public class UploadEncodingFragment extends Fragment {
                                 }
                             });
 
+                            // This failure too ends on the takes screen, as a JSON failure does.
+                            if (mListener != null) {
+                                cleanUpAllFiles();
+                                mIsEncodingCompleteOrErrorOccurred = true;
+                                mListener.launchTakesFragmentAfterFailure();
+                            }
                         }
 
                         @Override

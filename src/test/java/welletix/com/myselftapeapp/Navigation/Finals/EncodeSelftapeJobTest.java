@@ -221,6 +221,21 @@ public class EncodeSelftapeJobTest {
     }
 
     @Test
+    public void uploadAnsweredWithAnErrorPageReturnsToTakes() throws Exception {
+        NavigationActivity nav = projectWithTwoTakes("Jamie");
+        View slate = AppHost.encodeAllTakes(nav);
+        Button next = AppHost.slateToConfirm(nav, slate, "Emily - Our Town", "casting@example.com");
+        ShadowToast.reset();
+        // The server's answers are an error page, not JSON.
+        try (SlateFragmentTest.ServerAnswer page = new SlateFragmentTest.ServerAnswer(502, "<html>Bad Gateway</html>", false)) {
+            AppHost.startEncoding(nav, slate, next, DialogInterface.BUTTON_POSITIVE);
+            AppHost.waitFor("the takes screen", () -> screen(nav) instanceof TakesFragment);
+        }
+        assertEquals(nav.getString(R.string.encoding_in_progress_failed_upload), ShadowToast.getTextOfLatestToast());
+        assertNull(mergedVideo(nav));
+    }
+
+    @Test
     public void leavingDuringEncodeStopsIt() throws Exception {
         NavigationActivity nav = projectWithTwoTakes("Jamie");
         View slate = AppHost.encodeAllTakes(nav);

@@ -77,6 +77,7 @@ public class SlateFragmentTest {
                 } catch (InterruptedException e) {
                     Thread.currentThread().interrupt();
                 }
+                exchange.getRequestBody().readAllBytes();
                 byte[] answer = body.getBytes(StandardCharsets.UTF_8);
                 exchange.sendResponseHeaders(status, answer.length);
                 exchange.getResponseBody().write(answer);
