@@ -4,6 +4,7 @@ import android.content.Context;
 import android.media.MediaPlayer;
 import android.os.Bundle;
 import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.app.FragmentManager;
 import android.support.v7.app.AppCompatActivity;
 import android.util.Log;
@@ -143,7 +144,9 @@ public class BoxOfficeCongratulationFragment extends Fragment {
         continueButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FragmentManager fm = getActivity().getSupportFragmentManager();
+                // Kept here, since this fragment may be detached once the pop has run.
+                FragmentActivity activity = getActivity();
+                FragmentManager fm = activity.getSupportFragmentManager();
                 // popBackStack only queues the pop; executePendingTransactions runs it now, so
                 // this fragment is gone before the status bar is restyled and the host is
                 // notified.
@@ -154,18 +157,25 @@ public class BoxOfficeCongratulationFragment extends Fragment {
                 // bar is restored.
                 if (isEncoding) {
                     // Set Status Bar
-                    DeviceUtility.setStatusBarSetup(getActivity());
+                    DeviceUtility.setStatusBarSetup(activity);
 
                     mCallback.onContinueButtonSelected();
                 } else {
                     // Set Status Bar
-                    DeviceUtility.setBoxOfficeStatusBarSetup(getActivity());
+                    DeviceUtility.setBoxOfficeStatusBarSetup(activity);
                 }
             }
         });
 
-        // Sound
-        MediaPlayer.create(getActivity(), R.raw.orchestral_transition_positive_stinger_05).start();
+        // Sound, released once it has played
+        MediaPlayer player = MediaPlayer.create(getActivity(), R.raw.orchestral_transition_positive_stinger_05);
+        player.start();
+        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer mp) {
+                mp.release();
+            }
+        });
 
         return rootView;
     }
@@ -201,6 +211,10 @@ public class BoxOfficeCongratulationFragment extends Fragment {
             @Override
             public void onFailure(int statusCode, Header[] headers, Throwable throwable, final JSONObject errorResponse) {
                 Log.d("DEBUG", "<api>" + "Failure: " + errorResponse);
+                // Once the user has left this screen there is no one to tell.
+                if (getActivity() == null) {
+                    return;
+                }
 
                 try {
                     if (errorResponse == null) {

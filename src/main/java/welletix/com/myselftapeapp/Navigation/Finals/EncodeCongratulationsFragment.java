@@ -60,9 +60,15 @@ public class EncodeCongratulationsFragment extends Fragment {
         mBackToProjectButton = (Button) view.findViewById(R.id.back_to_project_button);
 
         // MediaPlayer.create returns an already prepared player, so start() can follow directly.
-        // The player is not kept in a field.
+        // The player is not kept in a field; it is released once the sound has played.
         MediaPlayer mp = MediaPlayer.create(getActivity(), R.raw.orchestral_transition_positive_stinger_02);
         mp.start();
+        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
+            @Override
+            public void onCompletion(MediaPlayer player) {
+                player.release();
+            }
+        });
 
         mBackToProjectButton.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -108,6 +114,10 @@ public class EncodeCongratulationsFragment extends Fragment {
                                   JSONObject errorResponse) {
                 // errorResponse may carry a "code" that maps to a user message
                 Log.d("DEBUG","<api>Failure: "+ errorResponse);
+                // Once the user has left the screen there is no one to tell.
+                if (getActivity() == null) {
+                    return;
+                }
 
                 try
                 {

@@ -40,6 +40,7 @@ import java.util.List;
 
 import welletix.com.myselftapeapp.AppHost;
 import welletix.com.myselftapeapp.Common.SettingsSingleton;
+import welletix.com.myselftapeapp.Navigation.Finals.SlateFragmentTest;
 import welletix.com.myselftapeapp.Navigation.NavigationActivity;
 import welletix.com.myselftapeapp.R;
 import welletix.com.myselftapeapp.Utility.FragmentUtility;
@@ -158,6 +159,23 @@ public class BoxOfficeFragmentTest {
         nav.findViewById(R.id.continue_button).performClick();
         AppHost.waitFor("projects again", () -> visible(nav, "fragment_project"));
         assertNull(nav.getSupportFragmentManager().findFragmentByTag("fragment_box_office_slate"));
+    }
+
+    @Test
+    public void ticketCountRefusedAfterContinue() throws Exception {
+        NavigationActivity nav = AppHost.signIn("Leaver");
+        hearSounds();
+        // The congratulations for a pack, as the box office opens it (its own way there is the
+        // purchase's above); Continue before the server refuses the count it asked for.
+        try (SlateFragmentTest.ServerAnswer refused = new SlateFragmentTest.ServerAnswer(404, "{\"code\":1}", true)) {
+            nav.launchBoxOfficeCongratulation(5, R.drawable.box_office_tickets_5, false);
+            AppHost.waitFor("congratulations", () -> visible(nav, "fragment_box_office_congratulation"));
+            Fragment shown = nav.getSupportFragmentManager().findFragmentByTag("fragment_box_office_congratulation");
+            nav.findViewById(R.id.continue_button).performClick();
+            AppHost.waitFor("the congratulations to go", () -> shown.getActivity() == null);
+            refused.letGo();
+        }
+        assertEquals(1, serverTickets());
     }
 
     /** Taps a pack; returns the billing request the box office started with request code 10001. */

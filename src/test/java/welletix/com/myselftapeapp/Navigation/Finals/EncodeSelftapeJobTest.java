@@ -38,6 +38,7 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
+import org.robolectric.shadows.util.DataSource;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -52,6 +53,7 @@ import welletix.com.myselftapeapp.Navigation.BoxOffice.BoxOfficeFragment;
 import welletix.com.myselftapeapp.Navigation.NavigationActivity;
 import welletix.com.myselftapeapp.Navigation.Projects.TakesFragment;
 import welletix.com.myselftapeapp.R;
+import welletix.com.myselftapeapp.Utility.FragmentUtility;
 import welletix.com.myselftapeapp.Webservice.MySelftapeAppRestClient;
 
 /**
@@ -233,6 +235,33 @@ public class EncodeSelftapeJobTest {
         }
         assertEquals(nav.getString(R.string.encoding_in_progress_failed_upload), ShadowToast.getTextOfLatestToast());
         assertNull(mergedVideo(nav));
+    }
+
+    @Test
+    public void ticketCountRefusedAfterLeavingTheCongratulations() throws Exception {
+        NavigationActivity nav = AppHost.signIn("Jamie");
+        ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + nav.getPackageName() + "/"
+                + R.raw.orchestral_transition_positive_stinger_02), new ShadowMediaPlayer.MediaInfo(3000, 0));
+        // The congratulations as the upload opens it (its own way there is encodeAndSendSelftape's);
+        // Back before the server refuses the ticket count it asked for.
+        try (SlateFragmentTest.ServerAnswer refused = new SlateFragmentTest.ServerAnswer(404, "{\"code\":1}", true)) {
+            FragmentUtility.replaceFragment(nav.getSupportFragmentManager(), EncodeCongratulationsFragment.newInstance(),
+                    "fragment_encode_congratulations", R.id.frame_container);
+            idle();
+            Fragment shown = screen(nav);
+            nav.onBackPressed();
+            AppHost.waitFor("the projects screen", () -> shown.getActivity() == null);
+            refused.letGo();
+        }
+        // A request made now is answered after the refusal was handled.
+        boolean[] counted = {false};
+        MySelftapeAppRestClient.getTickets(nav, new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                counted[0] = true;
+            }
+        });
+        AppHost.waitFor("the ticket count", () -> counted[0]);
     }
 
     @Test
