@@ -1,6 +1,8 @@
 package welletix.com.myselftapeapp.Navigation.Finals;
 
 import android.content.Context;
+import android.text.Editable;
+import android.text.TextWatcher;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -24,6 +26,7 @@ public class AddRecipientEmailItemsAdapter extends ArrayAdapter<RecipientEmailIt
     private static class ViewHolder {
         private AutoCompleteTextView mEmailAutoCompleteTextView;
         private Button mRemoveButton;
+        private int mPosition;
     }
 
     /*
@@ -55,12 +58,29 @@ public class AddRecipientEmailItemsAdapter extends ArrayAdapter<RecipientEmailIt
             mViewHolder.mEmailAutoCompleteTextView = (AutoCompleteTextView) view.findViewById(R.id.emailAutoCompleteTextView);
             mViewHolder.mRemoveButton = (Button) view.findViewById(R.id.removeButton);
             view.setTag(mViewHolder);
+            // What the user types is kept in the item the row shows now.
+            final ViewHolder viewHolder = mViewHolder;
+            mViewHolder.mEmailAutoCompleteTextView.addTextChangedListener(new TextWatcher() {
+                @Override
+                public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                }
+
+                @Override
+                public void onTextChanged(CharSequence s, int start, int before, int count) {
+                }
+
+                @Override
+                public void afterTextChanged(Editable s) {
+                    getRecipientEmailItem(viewHolder.mPosition).setmEmail(s.toString());
+                }
+            });
         } else {
             view = convertView;
             mViewHolder = (AddRecipientEmailItemsAdapter.ViewHolder) view.getTag();
         }
 
         mRecipientEmailItem = getRecipientEmailItem(position);
+        mViewHolder.mPosition = position;
 
         // Visibility is set on both branches because a recycled row may come from a position with
         // the other state.
@@ -71,7 +91,8 @@ public class AddRecipientEmailItemsAdapter extends ArrayAdapter<RecipientEmailIt
             mViewHolder.mRemoveButton.setVisibility(View.VISIBLE);
         }
 
-        // The text is set every time so a recycled row never shows the previous row's email.
+        // The text is set every time so a recycled row never shows the previous row's email. The
+        // position is set first, so the watcher stores this text back in this row's own item.
         mViewHolder.mEmailAutoCompleteTextView.setText(mRecipientEmailItem.getmEmail());
 
         return view;

@@ -191,7 +191,7 @@ public class SlateConfirmFragment extends Fragment {
         StyleSpan n = new StyleSpan(Typeface.NORMAL);
         // The span offsets come from disclaimerNoteOutput, which equals disclaimerNote. They
         // therefore index into the prefix that String.format placed first.
-        disclaimerNoteText.setSpan(b, 0, disclaimerNoteOutput.length() - 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
+        disclaimerNoteText.setSpan(b, 0, disclaimerNoteOutput.length(), Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         disclaimerNoteText.setSpan(n, disclaimerNoteOutput.length(), footerNote.length() - 1, Spannable.SPAN_INCLUSIVE_INCLUSIVE);
         mFooterNote.setText(disclaimerNoteText);
 

@@ -78,13 +78,14 @@ public class HistoryGridAdapter extends ArrayAdapter<Finals> {
         mViewHolder.mProjectTitleText.setText(mFinalsItem.getmProjectTitle());
         mViewHolder.mRoleText.setText(mFinalsItem.getmRoleInProject());
         mViewHolder.mDateEncodedText.setText(mFinalsItem.getmDateEncoded());
-        // Each recipient item replaces the text, so only the last one is shown. A comma-separated
-        // value becomes one entry per line, with spaces around the commas dropped: "a , b" shows
-        // as "a\nb\n". A value without a comma is shown as is.
+        // Each recipient item is added to the text after a comma. A comma-separated value becomes
+        // one entry per line, with spaces around the commas dropped: "a , b" shows as "a\nb\n",
+        // and an item added after that line break joins the list. A single value without a comma
+        // is shown as is.
         String emailRecipientsString ="";
         if(mFinalsItem.getmRecipientEmails() != null) {
             for (int index = 0; index < mFinalsItem.getmRecipientEmails().size(); index++) {
-                emailRecipientsString = (mFinalsItem.getmRecipientEmails().get(index)).getmEmail() ;
+                emailRecipientsString += (index > 0 ? "," : "") + (mFinalsItem.getmRecipientEmails().get(index)).getmEmail() ;
                 if(emailRecipientsString.contains(",")){
                     List<String> emails = Arrays.asList(emailRecipientsString.split("\\s*,\\s*"));
                     emailRecipientsString = "";
@@ -125,6 +126,11 @@ public class HistoryGridAdapter extends ArrayAdapter<Finals> {
                         Log.d(DEBUG, String.format("Image Caching Failed %s", finalsItem.getmThumbUrl()));
                     }
                 });
+        } else {
+            // A recycled cell drops the thumbnail and state of the item it showed before.
+            Picasso.with(mContext).cancelRequest(mViewHolder.mHistoryImage);
+            mViewHolder.mIndeterminateProgressLayout.setVisibility(View.VISIBLE);
+            mViewHolder.mImageLayout.setVisibility(View.GONE);
         }
 
 
