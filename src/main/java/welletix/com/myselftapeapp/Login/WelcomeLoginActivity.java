@@ -129,7 +129,7 @@ public class WelcomeLoginActivity extends AppCompatActivity {
                 if (isLoginCredentialFormCompleted()) {
                     MySelftapeAppRestClient.postEmailNotification(getApplicationContext(), mLoginCredentials, new JsonHttpResponseHandler() {
                         // One dialog per request. It is shown in onStart and closed by the
-                        // JSONObject success and failure callbacks.
+                        // JSONObject success callback and the failure callbacks.
                         final ProgressDialog dialog = new ProgressDialog(WelcomeLoginActivity.this);
 
                         @Override
@@ -228,6 +228,9 @@ public class WelcomeLoginActivity extends AppCompatActivity {
                             super.onFailure(statusCode, headers, responseString, throwable);
 
                             Log.d(TAG, "<api><login>" + "onFailure: " + throwable);
+                            // A body that is not JSON (e.g. a server error page) has no code.
+                            dialog.dismiss();
+                            Toast.makeText(getApplicationContext(), R.string.welcome_account_failed_create_general, Toast.LENGTH_SHORT).show();
                         }
 
                         @Override
@@ -275,6 +278,8 @@ public class WelcomeLoginActivity extends AppCompatActivity {
                                 Crashlytics.logException(e);
                                 Log.d(TAG, e.toString());
                                 e.printStackTrace();
+                                dialog.dismiss();
+                                Toast.makeText(getApplicationContext(), R.string.welcome_account_failed_create_general, Toast.LENGTH_SHORT).show();
                             }
                         }
                     });

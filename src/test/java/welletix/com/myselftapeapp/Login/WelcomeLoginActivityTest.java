@@ -142,6 +142,12 @@ public class WelcomeLoginActivityTest {
         answer = "{\"code\":0}";
         assertToastOnLogin(welcome.getString(R.string.welcome_account_failed_create_general));
 
+        // An error page, or JSON without a code, closes the spinner with the general message too.
+        answer = "<html>Internal Server Error</html>";
+        assertToastOnLogin(welcome.getString(R.string.welcome_account_failed_create_general));
+        answer = "{\"error\":\"unavailable\"}";
+        assertToastOnLogin(welcome.getString(R.string.welcome_account_failed_create_general));
+
         assertNull(shadowOf(welcome).peekNextStartedActivity());
         assertFalse(SettingsSingleton.getInstance().loadInitialSetup(welcome));
     }

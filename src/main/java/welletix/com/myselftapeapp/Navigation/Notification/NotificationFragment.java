@@ -149,6 +149,13 @@ public class NotificationFragment extends Fragment {
                     public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
                         Log.d(TAG, "<api><login>onSuccess: " + response);
+
+                        // getActivity() returns null once the user has left this screen.
+                        if (getActivity() == null)
+                        {
+                            return;
+                        }
+
                         getActivity().runOnUiThread(new Runnable() {
                             @Override
                             public void run() {
@@ -165,11 +172,24 @@ public class NotificationFragment extends Fragment {
                     public void onFailure(int statusCode, Header[] headers, String response, Throwable throwable) {
                         super.onFailure(statusCode, headers, response, throwable);
                         Log.d(TAG, "<api><login>onFailure: " + throwable);
+
+                        if (getActivity() == null)
+                        {
+                            return;
+                        }
+
+                        dialog.dismiss();
+                        Toast.makeText(getActivity(), R.string.notification_settings_updating_failed, Toast.LENGTH_SHORT).show();
                     }
 
                     @Override
                     public void onFailure(int statusCode, Header[] headers, Throwable throwable, final JSONObject response) {
                         Log.d(TAG, "<api><login>onFailure: " + response);
+
+                        if (getActivity() == null)
+                        {
+                            return;
+                        }
 
                         try {
                             // A failure without a JSON body shows the generic failure toast and
@@ -191,7 +211,8 @@ public class NotificationFragment extends Fragment {
                             else
                             {
                                 // getInt throws JSONException if "code" is missing or not numeric,
-                                // which sends control to the catch block below.
+                                // which sends control to the catch block below and its general
+                                // failure toast.
                                 int errorCode = response.getInt("code");
                                 final String errorMessage = MySelftapeAppRestClient.messageForErrorCode(getContext(), errorCode);
 
@@ -226,6 +247,8 @@ public class NotificationFragment extends Fragment {
                             Crashlytics.logException(excep);
                             Log.d(TAG, excep.toString());
                             excep.printStackTrace();
+                            dialog.dismiss();
+                            Toast.makeText(getActivity(), R.string.notification_settings_updating_failed, Toast.LENGTH_SHORT).show();
                         }
                     }
                 });

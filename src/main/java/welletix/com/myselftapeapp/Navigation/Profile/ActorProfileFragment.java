@@ -379,6 +379,12 @@ public class ActorProfileFragment extends Fragment {
             public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
 
                 Log.d(TAG, "<api><login>onSuccess: " + response);
+
+                if (getActivity() == null)
+                {
+                    return;
+                }
+
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -417,12 +423,13 @@ public class ActorProfileFragment extends Fragment {
                 Log.d(TAG, "<api><login>onFailure: " + throwable);
 
                 // getActivity() returns null once the fragment is detached, and the toast below
-                // would then fail. The same guard protects the JSON failure path.
+                // would then fail. The same guard protects the success and JSON failure paths.
                 if (getActivity() == null)
                 {
                     return;
                 }
 
+                dialog.dismiss();
                 Toast.makeText(getActivity(), R.string.profile_update_failed_general, Toast.LENGTH_SHORT).show();
             }
 
@@ -455,7 +462,7 @@ public class ActorProfileFragment extends Fragment {
                     else
                     {
                         // getInt throws JSONException when "code" is missing or not numeric. The
-                        // catch block then only logs and reports to Crashlytics.
+                        // catch block then reports to Crashlytics and shows the general failure.
                         int errorCode = response.getInt("code");
                         final String errorMessage = MySelftapeAppRestClient.messageForErrorCode(getContext(), errorCode);
 
@@ -489,6 +496,8 @@ public class ActorProfileFragment extends Fragment {
                     Crashlytics.logException(excep);
                     Log.d(TAG, excep.toString());
                     excep.printStackTrace();
+                    dialog.dismiss();
+                    Toast.makeText(getActivity(), R.string.profile_update_failed_general, Toast.LENGTH_SHORT).show();
                 }
             }
         });

@@ -15,11 +15,13 @@ import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import welletix.com.myselftapeapp.AppHost;
 import welletix.com.myselftapeapp.Common.SettingsSingleton;
 import welletix.com.myselftapeapp.Navigation.NavigationActivity;
+import welletix.com.myselftapeapp.Navigation.Profile.ActorProfileFragmentTest;
 import welletix.com.myselftapeapp.R;
 import welletix.com.myselftapeapp.Webservice.MySelftapeAppRestClient;
 
@@ -55,6 +57,21 @@ public class NotificationFragmentTest {
         assertEquals(nav.getString(R.string.notification_settings_toggle_on_subtitle), subtitle(nav));
         assertEquals(1, SettingsSingleton.getInstance().loadLoginCredentials(nav).isEmailConsent().intValue());
         awaitServerAnswer(nav, 2);
+    }
+
+    @Test
+    public void failedPostWithoutACodeClosesTheSpinnerAndSaysSo() throws Exception {
+        NavigationActivity nav = openNotifications("Uma");
+        CheckBox checkBox = nav.findViewById(R.id.notification_checkbox);
+        for (String body : new String[] {"<html>Bad Gateway</html>", "{\"error\":\"busy\"}"}) {
+            ShadowToast.reset();
+            try (AutoCloseable proxy = ActorProfileFragmentTest.answerAll(502, body)) {
+                checkBox.performClick();
+                AppHost.waitFor("the failure toast", () -> ShadowToast.shownToastCount() == 1);
+            }
+            assertEquals(nav.getString(R.string.notification_settings_updating_failed), ShadowToast.getTextOfLatestToast());
+            assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        }
     }
 
     /**
