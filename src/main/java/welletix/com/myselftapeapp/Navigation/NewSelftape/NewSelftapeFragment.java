@@ -51,10 +51,10 @@ public class NewSelftapeFragment extends Fragment {
     private AddToProjectFragment mAddToProjectFragment;
     private ActorProfileLoginFragment mActorProfileLoginFragment;
     /**
-     * Static, so one value is shared by every instance and outlives this fragment. The finish and
-     * cancel paths reset it to false.
+     * One value per instance; the retained instance keeps it when the activity is recreated. The
+     * finish and cancel paths reset it to false.
      */
-    private static Boolean isActorProfileScreen = false;
+    private Boolean isActorProfileScreen = false;
     private Boolean isEditNewSelfTape;
 
     public NewSelftapeFragment() {
@@ -64,7 +64,7 @@ public class NewSelftapeFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // Retaining the instance keeps the child fragment fields and the static flag's meaning
+        // Retaining the instance keeps the child fragment fields and the profile screen flag
         // intact when the activity is recreated.
         setRetainInstance(true);
     }
@@ -248,6 +248,8 @@ public class NewSelftapeFragment extends Fragment {
         // profile is reused, and updateNewSelfTape shows it because isActorProfileScreen is
         // already true.
         if (mActorProfileLoginFragment == null){
+            // The role just returned by the form is stored on the project the profile gets.
+            mProject.setmProjectRole(mProjectRole);
             Bundle bundle = new Bundle();
             bundle.putSerializable("Project",mProject);
             mActorProfileLoginFragment = new ActorProfileLoginFragment();

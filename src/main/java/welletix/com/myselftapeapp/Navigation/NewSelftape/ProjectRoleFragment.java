@@ -70,6 +70,8 @@ public class ProjectRoleFragment extends Fragment{
         if (null == mProjectRole.getmLoginCredentials()){
             mProjectRole.setmLoginCredentials(mLoginCredentials);
         }
+        // Name edits go into the role's own credentials, so a name left unedited keeps its value.
+        mLoginCredentials = mProjectRole.getmLoginCredentials();
 
         mProjectTitleEditText.setText(mProjectRole.getmProjectTitle());
         mProjectRoleEditText.setText(mProjectRole.getmRoleInProject());
@@ -163,8 +165,7 @@ public class ProjectRoleFragment extends Fragment{
 
             @Override
             public void afterTextChanged(Editable s) {
-                // Name edits go into mLoginCredentials, which is then set on the role. This
-                // replaces any credentials object the role held before.
+                // Name edits go into mLoginCredentials, the role's own credentials object.
                 mLoginCredentials.setFirstName(s.toString());
                 mProjectRole.setmLoginCredentials(mLoginCredentials);
                 if (isProjectDescriptionFormCompleted())

@@ -26,6 +26,7 @@ import java.util.ArrayList;
 
 import welletix.com.myselftapeapp.AppHost;
 import welletix.com.myselftapeapp.Common.SettingsSingleton;
+import welletix.com.myselftapeapp.Models.LoginCredentials;
 import welletix.com.myselftapeapp.Models.Project;
 import welletix.com.myselftapeapp.Models.Take;
 import welletix.com.myselftapeapp.Navigation.NavigationActivity;
@@ -49,6 +50,7 @@ public class NewSelftapeFlowTest {
         assertEquals("Rita", ((EditText) nav.findViewById(R.id.actorFirstNameEditText)).getText().toString());
         ((EditText) nav.findViewById(R.id.projectTitleEditText)).setText("Hamlet");
         ((EditText) nav.findViewById(R.id.projectRoleEditText)).setText("Ophelia");
+        ((EditText) nav.findViewById(R.id.actorLastNameEditText)).setText("Stone");
         click(nav.findViewById(R.id.nextButton));
         click(nav.findViewById(R.id.finishButton));
 
@@ -68,6 +70,36 @@ public class NewSelftapeFlowTest {
         assertFalse(FileUtility.checkPathExists(nav, "video", "video.mp4"));
         assertFalse(FileUtility.checkPathExists(nav, "image", "image.png"));
         assertEquals(1, takesGrid(nav).getAdapter().getCount());
+
+        // Editing only the first name keeps the role's own last name.
+        ((Toolbar) nav.findViewById(R.id.toolbar)).getMenu().performIdentifierAction(R.id.action_edit_project, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) nav.findViewById(R.id.actorFirstNameEditText)).setText("Rina");
+        click(nav.findViewById(R.id.nextButton));
+        click(nav.findViewById(R.id.finishButton));
+        LoginCredentials actor = SettingsSingleton.getInstance().loadProjects(nav).get(0).getmProjectRole().getmLoginCredentials();
+        assertEquals("Rina Stone", actor.getFirstName() + " " + actor.getLastName());
+    }
+
+    @Test
+    public void backFromTheProfileStepThenCancelOnANewSelftapeLeavesIt() throws Exception {
+        NavigationActivity nav = AppHost.signIn("Lea");
+        GridView projects = nav.findViewById(R.id.projectGridView);
+        projects.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        ((EditText) nav.findViewById(R.id.projectTitleEditText)).setText("Lear");
+        ((EditText) nav.findViewById(R.id.projectRoleEditText)).setText("Fool");
+        click(nav.findViewById(R.id.nextButton));
+        assertTrue(nav.findViewById(R.id.finishButton).isShown());
+        // Back with a text field focused reaches the activity, not the screen's Back handling.
+        nav.onBackPressed();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(2, nav.mScreenId);
+
+        projects.performItemClick(null, 0, 0);
+        shadowOf(Looper.getMainLooper()).idle();
+        click(nav.findViewById(R.id.cancelButton));
+        assertEquals(2, nav.mScreenId);
     }
 
     @Test
