@@ -116,7 +116,7 @@ public class SplashActivity extends Activity {
         }
 
         // Splash screen timer
-        new Handler().postDelayed(new Runnable() {
+        mainHandler.postDelayed(new Runnable() {
 
             @Override
             public void run() {
@@ -163,6 +163,13 @@ public class SplashActivity extends Activity {
         }, SPLASH_TIME_OUT);
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Leaving the splash cancels the timer and the pending move to the home screen.
+        mainHandler.removeCallbacksAndMessages(null);
+    }
+
     /**
      * Copies files from the old video and image folders into the scoped storage folders and
      * rewrites the stored project paths to match. Old folders are left in place, so this repeats
@@ -203,6 +210,10 @@ public class SplashActivity extends Activity {
 
                     if (videoFolderExists) {
                         File[] files = FileUtility.getFileOldPath(getApplicationContext(), "video").listFiles();
+                        if (files == null) {
+                            // A folder that cannot be listed is handled like a failed copy.
+                            throw new IOException("cannot list the old video folder");
+                        }
                         Log.d(TAG, "<merge> count video: " + files.length);
 
                         for (int i = 0; i < files.length; i++) {
@@ -222,6 +233,10 @@ public class SplashActivity extends Activity {
 
                     if (imageFolderExists) {
                         File[] files = FileUtility.getFileOldPath(getApplicationContext(), "image").listFiles();
+                        if (files == null) {
+                            // A folder that cannot be listed is handled like a failed copy.
+                            throw new IOException("cannot list the old image folder");
+                        }
                         Log.d(TAG, "<merge> count image: " + files.length);
 
                         for (int i = 0; i < files.length; i++) {
@@ -288,8 +303,8 @@ public class SplashActivity extends Activity {
             }
 
         } catch (IOException e) {
-            // An IOException while copying skips the path rewrite and the save, so stored paths
-            // keep the old locations. The caller still goes on to the home screen.
+            // An IOException while listing or copying skips the path rewrite and the save, so
+            // stored paths keep the old locations. The caller still goes on to the home screen.
             Log.d(TAG, "<merge> migrateContent error: " + e);
             e.printStackTrace();
         }
