@@ -259,8 +259,6 @@ public class ActorProfileLoginFragment extends Fragment {
             // are hidden, and the header text follows the represented choice.
             mActorProfileTextView.setVisibility(View.GONE);
 
-            updateRepresentedUnrepresentedHeaderText();
-
             mFinishButton.setVisibility(View.GONE);
 
             // The temporary credentials written by saveInformation() take priority. The saved
@@ -268,6 +266,8 @@ public class ActorProfileLoginFragment extends Fragment {
             if (mProfileCredentials == null) {
                 mProfileCredentials = mSettingsSingleton.loadActorProfileCredentials(getContext());
             }
+
+            updateRepresentedUnrepresentedHeaderText();
 
             populateProfileCredentials();
         }
@@ -284,6 +284,10 @@ public class ActorProfileLoginFragment extends Fragment {
             // unbox getIsRepresented(), and a null would throw there.
             if (mProfileCredentials.getIsRepresented() == null) {
                 mProfileCredentials.setIsRepresented(true);
+            } else {
+                // A stored choice is shown with its values, so the form shows what the checks use.
+                populateProfileCredentials();
+                mFinishButton.setVisibility(View.VISIBLE);
             }
         }
 
@@ -475,16 +479,19 @@ public class ActorProfileLoginFragment extends Fragment {
 
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
+                super.beforeTextChanged(s, start, count, after);
                 // Record the length of the text
                 len = mAgencyPhoneNumberEditText.getText().toString().length();
             }
 
             @Override
             public void onTextChanged(CharSequence s, int start, int before, int count) {
+                super.onTextChanged(s, start, before, count);
             }
 
             @Override
             public void afterTextChanged(Editable s) {
+                super.afterTextChanged(s);
                 mProfileCredentials.setAgencyPhonenNumber(s.toString());
                 saveInformation();
             }
