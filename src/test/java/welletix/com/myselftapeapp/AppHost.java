@@ -28,9 +28,12 @@ import android.widget.GridView;
 import android.widget.ListView;
 import android.widget.ScrollView;
 
+import com.loopj.android.http.AsyncHttpClient;
 import com.loopj.android.http.JsonHttpResponseHandler;
+import com.sun.net.httpserver.HttpServer;
 
 import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.conn.params.ConnRoutePNames;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
@@ -41,12 +44,14 @@ import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.IOException;
 import java.io.InputStream;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
+import java.net.InetSocketAddress;
 import java.net.Socket;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
@@ -60,6 +65,8 @@ import java.util.LinkedHashSet;
 import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.Executors;
 import java.util.function.BooleanSupplier;
 
 import welletix.com.myselftapeapp.Common.SettingsSingleton;
@@ -665,6 +672,50 @@ public final class AppHost {
             }
         } catch (IOException e) {
             return null;
+        }
+    }
+
+    /**
+     * While open, the server's answer to every request the app sends is the status and body given,
+     * from a proxy here, sent once let go: answers the local server never gives, or gives too soon.
+     */
+    public static final class ServerAnswer implements AutoCloseable {
+        private final CountDownLatch mHeld = new CountDownLatch(1);
+        private final HttpServer mProxy;
+        private final AsyncHttpClient mClient = ReflectionHelpers.getStaticField(MySelftapeAppRestClient.class, "client");
+
+        public ServerAnswer(int status, String body, boolean held) throws Exception {
+            if (!held) {
+                mHeld.countDown();
+            }
+            mProxy = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
+            mProxy.createContext("/", exchange -> {
+                try {
+                    mHeld.await();
+                } catch (InterruptedException e) {
+                    Thread.currentThread().interrupt();
+                }
+                exchange.getRequestBody().readAllBytes();
+                byte[] answer = body.getBytes(StandardCharsets.UTF_8);
+                exchange.sendResponseHeaders(status, answer.length);
+                exchange.getResponseBody().write(answer);
+                exchange.close();
+            });
+            mProxy.setExecutor(Executors.newCachedThreadPool());
+            mProxy.start();
+            mClient.setProxy("localhost", mProxy.getAddress().getPort());
+        }
+
+        public void letGo() {
+            mHeld.countDown();
+        }
+
+        @Override
+        public void close() {
+            mClient.getHttpClient().getParams().removeParameter(ConnRoutePNames.DEFAULT_PROXY);
+            letGo();
+            // The answers let go are sent before the proxy stops.
+            mProxy.stop(5);
         }
     }
 }

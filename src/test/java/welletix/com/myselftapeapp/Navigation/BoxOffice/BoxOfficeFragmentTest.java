@@ -40,7 +40,6 @@ import java.util.List;
 
 import welletix.com.myselftapeapp.AppHost;
 import welletix.com.myselftapeapp.Common.SettingsSingleton;
-import welletix.com.myselftapeapp.Navigation.Finals.SlateFragmentTest;
 import welletix.com.myselftapeapp.Navigation.NavigationActivity;
 import welletix.com.myselftapeapp.R;
 import welletix.com.myselftapeapp.Utility.FragmentUtility;
@@ -167,7 +166,7 @@ public class BoxOfficeFragmentTest {
         hearSounds();
         // The congratulations for a pack, as the box office opens it (its own way there is the
         // purchase's above); Continue before the server refuses the count it asked for.
-        try (SlateFragmentTest.ServerAnswer refused = new SlateFragmentTest.ServerAnswer(404, "{\"code\":1}", true)) {
+        try (AppHost.ServerAnswer refused = new AppHost.ServerAnswer(404, "{\"code\":1}", true)) {
             nav.launchBoxOfficeCongratulation(5, R.drawable.box_office_tickets_5, false);
             AppHost.waitFor("congratulations", () -> visible(nav, "fragment_box_office_congratulation"));
             Fragment shown = nav.getSupportFragmentManager().findFragmentByTag("fragment_box_office_congratulation");

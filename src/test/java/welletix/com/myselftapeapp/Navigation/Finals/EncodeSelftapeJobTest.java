@@ -229,7 +229,7 @@ public class EncodeSelftapeJobTest {
         Button next = AppHost.slateToConfirm(nav, slate, "Emily - Our Town", "casting@example.com");
         ShadowToast.reset();
         // The server's answers are an error page, not JSON.
-        try (SlateFragmentTest.ServerAnswer page = new SlateFragmentTest.ServerAnswer(502, "<html>Bad Gateway</html>", false)) {
+        try (AppHost.ServerAnswer page = new AppHost.ServerAnswer(502, "<html>Bad Gateway</html>", false)) {
             AppHost.startEncoding(nav, slate, next, DialogInterface.BUTTON_POSITIVE);
             AppHost.waitFor("the takes screen", () -> screen(nav) instanceof TakesFragment);
         }
@@ -244,7 +244,7 @@ public class EncodeSelftapeJobTest {
                 + R.raw.orchestral_transition_positive_stinger_02), new ShadowMediaPlayer.MediaInfo(3000, 0));
         // The congratulations as the upload opens it (its own way there is encodeAndSendSelftape's);
         // Back before the server refuses the ticket count it asked for.
-        try (SlateFragmentTest.ServerAnswer refused = new SlateFragmentTest.ServerAnswer(404, "{\"code\":1}", true)) {
+        try (AppHost.ServerAnswer refused = new AppHost.ServerAnswer(404, "{\"code\":1}", true)) {
             FragmentUtility.replaceFragment(nav.getSupportFragmentManager(), EncodeCongratulationsFragment.newInstance(),
                     "fragment_encode_congratulations", R.id.frame_container);
             idle();

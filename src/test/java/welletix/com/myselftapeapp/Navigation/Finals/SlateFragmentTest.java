@@ -19,28 +19,17 @@ import android.widget.TextView;
 
 import androidx.test.platform.app.InstrumentationRegistry;
 
-import com.loopj.android.http.AsyncHttpClient;
-import com.sun.net.httpserver.HttpServer;
-
-import cz.msebera.android.httpclient.conn.params.ConnRoutePNames;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.util.ReflectionHelpers;
 import org.robolectric.util.ReflectionHelpers.ClassParameter;
 
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-import java.util.concurrent.CountDownLatch;
-import java.util.concurrent.Executors;
-
 import welletix.com.myselftapeapp.AppHost;
 import welletix.com.myselftapeapp.Common.SettingsSingleton;
 import welletix.com.myselftapeapp.Models.LoginCredentials;
 import welletix.com.myselftapeapp.Navigation.NavigationActivity;
 import welletix.com.myselftapeapp.R;
-import welletix.com.myselftapeapp.Webservice.MySelftapeAppRestClient;
 
 /**
  * The slate screens' rules: what makes the recipient form complete, and the ticket check on the
@@ -55,50 +44,6 @@ public class SlateFragmentTest {
         ReflectionHelpers.callInstanceMethod(Activity.class, activity, "performResume",
                 ClassParameter.from(boolean.class, false), ClassParameter.from(String.class, "back to the app"));
         idle();
-    }
-
-    /**
-     * While open, the server's answer to every request the app sends is the status and body given,
-     * from a proxy here, sent once let go: answers the local server never gives, or gives too soon.
-     */
-    public static final class ServerAnswer implements AutoCloseable {
-        private final CountDownLatch mHeld = new CountDownLatch(1);
-        private final HttpServer mProxy;
-        private final AsyncHttpClient mClient = ReflectionHelpers.getStaticField(MySelftapeAppRestClient.class, "client");
-
-        public ServerAnswer(int status, String body, boolean held) throws Exception {
-            if (!held) {
-                mHeld.countDown();
-            }
-            mProxy = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-            mProxy.createContext("/", exchange -> {
-                try {
-                    mHeld.await();
-                } catch (InterruptedException e) {
-                    Thread.currentThread().interrupt();
-                }
-                exchange.getRequestBody().readAllBytes();
-                byte[] answer = body.getBytes(StandardCharsets.UTF_8);
-                exchange.sendResponseHeaders(status, answer.length);
-                exchange.getResponseBody().write(answer);
-                exchange.close();
-            });
-            mProxy.setExecutor(Executors.newCachedThreadPool());
-            mProxy.start();
-            mClient.setProxy("localhost", mProxy.getAddress().getPort());
-        }
-
-        public void letGo() {
-            mHeld.countDown();
-        }
-
-        @Override
-        public void close() {
-            mClient.getHttpClient().getParams().removeParameter(ConnRoutePNames.DEFAULT_PROXY);
-            letGo();
-            // The answers let go are sent before the proxy stops.
-            mProxy.stop(5);
-        }
     }
 
     /** Types an address into a recipient row and presses Done. */
@@ -189,13 +134,13 @@ public class SlateFragmentTest {
         Fragment shown = screen(nav);
         Button next;
         // An error page, not JSON, fails the check.
-        try (ServerAnswer page = new ServerAnswer(502, "<html>Bad Gateway</html>", false)) {
+        try (AppHost.ServerAnswer page = new AppHost.ServerAnswer(502, "<html>Bad Gateway</html>", false)) {
             next = AppHost.slateToConfirm(nav, slate, "Emily - Our Town", "casting@example.com");
         }
         assertTrue(next.getText().toString().startsWith(nav.getString(R.string.encode_confirm_final_confirming_tickets_failed_title)));
 
         // Asked again, the user goes back and cancels the slate before the server refuses.
-        try (ServerAnswer refused = new ServerAnswer(404, "{\"code\":1}", true)) {
+        try (AppHost.ServerAnswer refused = new AppHost.ServerAnswer(404, "{\"code\":1}", true)) {
             next.performClick();
             slate.findViewById(R.id.back_button).performClick();
             slate.findViewById(R.id.back_button).performClick();

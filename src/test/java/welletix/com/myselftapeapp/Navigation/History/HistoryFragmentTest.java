@@ -23,7 +23,6 @@ import welletix.com.myselftapeapp.AppHost;
 import welletix.com.myselftapeapp.Common.SettingsSingleton;
 import welletix.com.myselftapeapp.Models.Finals;
 import welletix.com.myselftapeapp.Models.LoginCredentials;
-import welletix.com.myselftapeapp.Navigation.Finals.SlateFragmentTest;
 import welletix.com.myselftapeapp.Navigation.NavigationActivity;
 import welletix.com.myselftapeapp.R;
 
@@ -78,7 +77,7 @@ public class HistoryFragmentTest {
     public void errorPageAfterTheScreenTurnedLeavesNoSpinner() throws Exception {
         NavigationActivity nav = AppHost.signIn("Hana");
         // The server answers with an error page, not JSON; the first answer after the screen turned.
-        try (SlateFragmentTest.ServerAnswer page = new SlateFragmentTest.ServerAnswer(502, "<html>Bad Gateway</html>", true)) {
+        try (AppHost.ServerAnswer page = new AppHost.ServerAnswer(502, "<html>Bad Gateway</html>", true)) {
             AppHost.pickDrawerRow(nav, 4);
             Dialog first = ShadowDialog.getLatestDialog();
             ActivityController<?> device = ReflectionHelpers.getField(shadowOf(nav), "controller");

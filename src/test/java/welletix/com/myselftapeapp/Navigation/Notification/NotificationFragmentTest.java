@@ -21,7 +21,6 @@ import org.robolectric.shadows.ShadowToast;
 import welletix.com.myselftapeapp.AppHost;
 import welletix.com.myselftapeapp.Common.SettingsSingleton;
 import welletix.com.myselftapeapp.Navigation.NavigationActivity;
-import welletix.com.myselftapeapp.Navigation.Profile.ActorProfileFragmentTest;
 import welletix.com.myselftapeapp.R;
 import welletix.com.myselftapeapp.Webservice.MySelftapeAppRestClient;
 
@@ -65,7 +64,7 @@ public class NotificationFragmentTest {
         CheckBox checkBox = nav.findViewById(R.id.notification_checkbox);
         for (String body : new String[] {"<html>Bad Gateway</html>", "{\"error\":\"busy\"}"}) {
             ShadowToast.reset();
-            try (AutoCloseable proxy = ActorProfileFragmentTest.answerAll(502, body)) {
+            try (AppHost.ServerAnswer proxy = new AppHost.ServerAnswer(502, body, false)) {
                 checkBox.performClick();
                 AppHost.waitFor("the failure toast", () -> ShadowToast.shownToastCount() == 1);
             }

@@ -13,11 +13,6 @@ import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.loopj.android.http.AsyncHttpClient;
-import com.sun.net.httpserver.HttpServer;
-
-import cz.msebera.android.httpclient.conn.params.ConnRoutePNames;
-
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,17 +20,12 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
-import java.lang.reflect.Field;
-import java.net.InetSocketAddress;
-import java.nio.charset.StandardCharsets;
-
 import welletix.com.myselftapeapp.AppHost;
 import welletix.com.myselftapeapp.Common.SettingsSingleton;
 import welletix.com.myselftapeapp.Models.LoginCredentials;
 import welletix.com.myselftapeapp.Models.ProfileCredentials;
 import welletix.com.myselftapeapp.Navigation.NavigationActivity;
 import welletix.com.myselftapeapp.R;
-import welletix.com.myselftapeapp.Webservice.MySelftapeAppRestClient;
 
 @RunWith(RobolectricTestRunner.class)
 public class ActorProfileFragmentTest {
@@ -135,7 +125,7 @@ public class ActorProfileFragmentTest {
         openProfile(nav);
         for (String body : new String[] {"<html>Bad Gateway</html>", "{\"error\":\"busy\"}"}) {
             ShadowToast.reset();
-            try (AutoCloseable proxy = answerAll(502, body)) {
+            try (AppHost.ServerAnswer proxy = new AppHost.ServerAnswer(502, body, false)) {
                 nav.findViewById(R.id.saveButton).performClick();
                 AppHost.waitFor("the failure toast", () -> ShadowToast.getTextOfLatestToast() != null);
             }
@@ -143,29 +133,6 @@ public class ActorProfileFragmentTest {
             assertFalse(ShadowDialog.getLatestDialog().isShowing());
         }
         assertEquals(1, nav.mScreenId);
-    }
-
-    /**
-     * Sends the app's requests through a proxy that answers each with the status and body (as in
-     * WelcomeLoginActivityTest) until closed.
-     */
-    public static AutoCloseable answerAll(int status, String body) throws Exception {
-        HttpServer proxy = HttpServer.create(new InetSocketAddress("localhost", 0), 0);
-        proxy.createContext("/", exchange -> {
-            byte[] bytes = body.getBytes(StandardCharsets.UTF_8);
-            exchange.sendResponseHeaders(status, bytes.length);
-            exchange.getResponseBody().write(bytes);
-            exchange.close();
-        });
-        proxy.start();
-        Field field = MySelftapeAppRestClient.class.getDeclaredField("client");
-        field.setAccessible(true);
-        AsyncHttpClient client = (AsyncHttpClient) field.get(null);
-        client.setProxy("localhost", proxy.getAddress().getPort());
-        return () -> {
-            client.getHttpClient().getParams().removeParameter(ConnRoutePNames.DEFAULT_PROXY);
-            proxy.stop(0);
-        };
     }
 
     private static void openProfile(NavigationActivity nav) {
