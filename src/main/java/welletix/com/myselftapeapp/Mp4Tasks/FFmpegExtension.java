@@ -157,10 +157,7 @@ public class FFmpegExtension {
                     loaded = true;
                     // The library runs one command at a time: the first queued one starts here,
                     // each next one when the one before has finished.
-                    if (Commands.size() > 0){
-                        Command wCommand = Commands.remove(0);
-                        execFFmpegBinary(wCommand.Command, wCommand.Duration);
-                    }
+                    execNextCommand();
                 }
             });
         } catch (FFmpegNotSupportedException e) {
@@ -179,6 +176,14 @@ public class FFmpegExtension {
         } catch (Exception e) {
             Crashlytics.logException(e);
             Log.d(TAG, "<ffmpeg>Exception no control: " + e.getMessage());
+        }
+    }
+
+    /** Runs the first queued command, if any, taking it off the queue. */
+    private void execNextCommand() {
+        if (Commands.size() > 0) {
+            Command wCommand = Commands.remove(0);
+            execFFmpegBinary(wCommand.Command, wCommand.Duration);
         }
     }
 
@@ -248,10 +253,7 @@ public class FFmpegExtension {
                     } else {
                         mListener.ffmpegFailed(mLastMessage);
                     }
-                    if (Commands.size() > 0) {
-                        Command wCommand = Commands.remove(0);
-                        execFFmpegBinary(wCommand.Command, wCommand.Duration);
-                    }
+                    execNextCommand();
                 }
             });
         } catch (FFmpegCommandAlreadyRunningException e) {

@@ -57,15 +57,17 @@ public class MediaPlayerUtility {
     public static final int NON_HD_IMAGE_WIDTH = 960;
     public static final int NON_HD_IMAGE_HEIGHT = 540;
 
+    /** Releases a player once it has played its file through. */
+    public static final MediaPlayer.OnCompletionListener RELEASE_WHEN_PLAYED = new MediaPlayer.OnCompletionListener() {
+        @Override
+        public void onCompletion(MediaPlayer mp) {
+            mp.release();
+        }
+    };
+
     public static void openMediaPlayer(Context context, String fileNameWithPath) {
         MediaPlayer mediaPlayer = new MediaPlayer();
-        // The player releases itself when it has played the file through.
-        mediaPlayer.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            @Override
-            public void onCompletion(MediaPlayer mp) {
-                mp.release();
-            }
-        });
+        mediaPlayer.setOnCompletionListener(RELEASE_WHEN_PLAYED);
         try {
             mediaPlayer.setDataSource(fileNameWithPath);
             // A local file prepares at once; start is only valid once prepared.

@@ -19,6 +19,7 @@ import android.widget.Toast;
 
 import welletix.com.myselftapeapp.R;
 import welletix.com.myselftapeapp.Utility.DeviceUtility;
+import welletix.com.myselftapeapp.Utility.MediaPlayerUtility;
 import welletix.com.myselftapeapp.Webservice.MySelftapeAppRestClient;
 
 import com.crashlytics.android.Crashlytics;
@@ -170,12 +171,7 @@ public class BoxOfficeCongratulationFragment extends Fragment {
         // Sound, released once it has played
         MediaPlayer player = MediaPlayer.create(getActivity(), R.raw.orchestral_transition_positive_stinger_05);
         player.start();
-        player.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            @Override
-            public void onCompletion(MediaPlayer mp) {
-                mp.release();
-            }
-        });
+        player.setOnCompletionListener(MediaPlayerUtility.RELEASE_WHEN_PLAYED);
 
         return rootView;
     }

@@ -11,6 +11,7 @@ import android.widget.Button;
 import android.widget.Toast;
 
 import welletix.com.myselftapeapp.R;
+import welletix.com.myselftapeapp.Utility.MediaPlayerUtility;
 import welletix.com.myselftapeapp.Webservice.MySelftapeAppRestClient;
 
 import com.crashlytics.android.Crashlytics;
@@ -63,12 +64,7 @@ public class EncodeCongratulationsFragment extends Fragment {
         // The player is not kept in a field; it is released once the sound has played.
         MediaPlayer mp = MediaPlayer.create(getActivity(), R.raw.orchestral_transition_positive_stinger_02);
         mp.start();
-        mp.setOnCompletionListener(new MediaPlayer.OnCompletionListener() {
-            @Override
-            public void onCompletion(MediaPlayer player) {
-                player.release();
-            }
-        });
+        mp.setOnCompletionListener(MediaPlayerUtility.RELEASE_WHEN_PLAYED);
 
         mBackToProjectButton.setOnClickListener(new View.OnClickListener() {
             @Override

@@ -766,11 +766,7 @@ public class UploadEncodingFragment extends Fragment {
                             });
 
                             // This failure too ends on the takes screen, as a JSON failure does.
-                            if (mListener != null) {
-                                cleanUpAllFiles();
-                                mIsEncodingCompleteOrErrorOccurred = true;
-                                mListener.launchTakesFragmentAfterFailure();
-                            }
+                            launchTakesAfterFailure();
                         }
 
                         @Override
@@ -809,13 +805,8 @@ public class UploadEncodingFragment extends Fragment {
                             }
 
                             // Every JSON failure ends on the takes screen, whether or not a
-                            // message was shown. The files go first: onPause leaves them once the
-                            // flag is set.
-                            if (mListener != null) {
-                                cleanUpAllFiles();
-                                mIsEncodingCompleteOrErrorOccurred = true;
-                                mListener.launchTakesFragmentAfterFailure();
-                            }
+                            // message was shown.
+                            launchTakesAfterFailure();
                         }
 
                         // This runs after both success and failure. It removes slates and
@@ -865,6 +856,18 @@ public class UploadEncodingFragment extends Fragment {
             return asyncTask.cancel(true);
 
         return false;
+    }
+
+    /**
+     * A failed upload ends on the takes screen. The files go first: onPause leaves them once the
+     * flag is set.
+     */
+    private void launchTakesAfterFailure() {
+        if (mListener != null) {
+            cleanUpAllFiles();
+            mIsEncodingCompleteOrErrorOccurred = true;
+            mListener.launchTakesFragmentAfterFailure();
+        }
     }
 
     private void showSomethingWentWrongDialogAndCleanUpFiles(String errorMessage) {
