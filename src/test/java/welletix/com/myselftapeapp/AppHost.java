@@ -155,6 +155,19 @@ public final class AppHost {
         return (NavigationActivity) next(Robolectric.buildActivity(SplashActivity.class).setup().get());
     }
 
+    /** The user's ticket count as the server answers it now. */
+    public static int serverTickets(Context context) {
+        int[] tickets = {-1};
+        MySelftapeAppRestClient.getTickets(context, new JsonHttpResponseHandler() {
+            @Override
+            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
+                tickets[0] = response.optJSONObject("data").optInt("tickets");
+            }
+        });
+        waitFor("the ticket count", () -> tickets[0] >= 0);
+        return tickets[0];
+    }
+
     /** Runs the main looper, its clock going on, until done holds, while other threads work. */
     public static void waitFor(String what, BooleanSupplier done) {
         long end = System.currentTimeMillis() + 120000;

@@ -18,11 +18,6 @@ import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
-
-import cz.msebera.android.httpclient.Header;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,7 +32,6 @@ import welletix.com.myselftapeapp.Navigation.NavigationActivity;
 import welletix.com.myselftapeapp.Navigation.Tour.GuidedTourActivity;
 import welletix.com.myselftapeapp.R;
 import welletix.com.myselftapeapp.Splash.SplashActivity;
-import welletix.com.myselftapeapp.Webservice.MySelftapeAppRestClient;
 
 /**
  * The first launch: registration on the welcome screen against the local server, the actor
@@ -73,14 +67,7 @@ public class FirstLaunchTest {
         assertEquals(email, settings.loadLoginCredentials(welcome).getEmail());
         assertEquals(1, settings.loadLoginCredentials(welcome).isEmailConsent().intValue());
         // The server registered the email with its one ticket.
-        boolean[] answered = {false};
-        MySelftapeAppRestClient.getTickets(welcome, new JsonHttpResponseHandler() {
-            @Override
-            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                answered[0] = true;
-            }
-        });
-        AppHost.waitFor("tickets", () -> answered[0]);
+        AppHost.serverTickets(welcome);
         assertEquals(1, settings.loadTickets(welcome));
 
         Button finish = profile.findViewById(R.id.finishButton);

@@ -74,7 +74,7 @@ public class BoxOfficeFragmentTest {
         assertEquals(1, purchases.size());
         assertEquals(token, purchases.get(0).getToken());
         assertEquals(6, SettingsSingleton.getInstance().loadTickets(nav));
-        assertEquals(6, serverTickets());
+        assertEquals(6, AppHost.serverTickets(context));
         TextView message = nav.findViewById(R.id.congrats_msg_text);
         assertTrue(message.getText().toString(), message.getText().toString().contains(": 5."));
         assertEquals(1, players.size());
@@ -119,7 +119,7 @@ public class BoxOfficeFragmentTest {
         shadowOf(Looper.getMainLooper()).idle();
 
         assertTrue(SettingsSingleton.getInstance().loadPurchases(nav).isEmpty());
-        assertEquals(1, serverTickets());
+        assertEquals(1, AppHost.serverTickets(context));
         assertEquals("Tickets left: 1", ticketsText(nav));
 
         // The back arrow returns to the profile.
@@ -136,7 +136,7 @@ public class BoxOfficeFragmentTest {
         assertEquals(6, postPurchase(five));
         Purchase ten = new Purchase("{\"orderId\":\"o2\",\"productId\":\"tickets_10\",\"purchaseToken\":\"tok-" + System.nanoTime() + "\",\"purchaseState\":0}", "sig");
         assertEquals(16, postPurchase(ten));
-        assertEquals(16, serverTickets());
+        assertEquals(16, AppHost.serverTickets(context));
     }
 
     @Test
@@ -174,7 +174,7 @@ public class BoxOfficeFragmentTest {
             AppHost.waitFor("the congratulations to go", () -> shown.getActivity() == null);
             refused.letGo();
         }
-        assertEquals(1, serverTickets());
+        assertEquals(1, AppHost.serverTickets(context));
     }
 
     /** Taps a pack; returns the billing request the box office started with request code 10001. */
@@ -209,18 +209,6 @@ public class BoxOfficeFragmentTest {
         ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource("android.resource://" + context.getPackageName() + "/"
                 + R.raw.orchestral_transition_positive_stinger_05), new ShadowMediaPlayer.MediaInfo(3000, 0));
         ShadowMediaPlayer.setCreateListener((player, shadow) -> players.add(shadow));
-    }
-
-    private int serverTickets() {
-        int[] tickets = {-1};
-        MySelftapeAppRestClient.getTickets(context, new JsonHttpResponseHandler() {
-            @Override
-            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                tickets[0] = response.optJSONObject("data").optInt("tickets");
-            }
-        });
-        AppHost.waitFor("ticket count", () -> tickets[0] >= 0);
-        return tickets[0];
     }
 
     private int postPurchase(Purchase purchase) {

@@ -254,14 +254,7 @@ public class EncodeSelftapeJobTest {
             refused.letGo();
         }
         // A request made now is answered after the refusal was handled.
-        boolean[] counted = {false};
-        MySelftapeAppRestClient.getTickets(nav, new JsonHttpResponseHandler() {
-            @Override
-            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                counted[0] = true;
-            }
-        });
-        AppHost.waitFor("the ticket count", () -> counted[0]);
+        AppHost.serverTickets(nav);
     }
 
     @Test

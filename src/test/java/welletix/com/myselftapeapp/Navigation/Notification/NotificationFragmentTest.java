@@ -7,11 +7,6 @@ import static org.junit.Assert.assertTrue;
 import android.widget.CheckBox;
 import android.widget.TextView;
 
-import com.loopj.android.http.JsonHttpResponseHandler;
-
-import cz.msebera.android.httpclient.Header;
-
-import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -22,7 +17,6 @@ import welletix.com.myselftapeapp.AppHost;
 import welletix.com.myselftapeapp.Common.SettingsSingleton;
 import welletix.com.myselftapeapp.Navigation.NavigationActivity;
 import welletix.com.myselftapeapp.R;
-import welletix.com.myselftapeapp.Webservice.MySelftapeAppRestClient;
 
 @RunWith(RobolectricTestRunner.class)
 public class NotificationFragmentTest {
@@ -81,14 +75,7 @@ public class NotificationFragmentTest {
         NavigationActivity nav = AppHost.signIn(firstName);
         AppHost.pickDrawerRow(nav, 8);
         AppHost.waitFor("notification settings", () -> nav.findViewById(R.id.notification_checkbox) != null);
-        boolean[] answered = {false};
-        MySelftapeAppRestClient.getTickets(nav, new JsonHttpResponseHandler() {
-            @Override
-            public void onSuccess(int statusCode, Header[] headers, JSONObject response) {
-                answered[0] = true;
-            }
-        });
-        AppHost.waitFor("a later answer", () -> answered[0]);
+        AppHost.serverTickets(nav);
         assertEquals(0, ShadowToast.shownToastCount());
         return nav;
     }
