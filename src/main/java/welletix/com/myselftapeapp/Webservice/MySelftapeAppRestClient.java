@@ -10,14 +10,23 @@ import welletix.com.myselftapeapp.R;
 import welletix.com.myselftapeapp.Utility.InAppPurchases.Purchase;
 
 import com.loopj.android.http.AsyncHttpClient;
+import com.loopj.android.http.AsyncHttpRequest;
 import com.loopj.android.http.JsonHttpResponseHandler;
 import com.loopj.android.http.RequestParams;
+import com.loopj.android.http.ResponseHandlerInterface;
 import com.loopj.android.http.TextHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
+import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
+import cz.msebera.android.httpclient.conn.ManagedClientConnection;
+import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.protocol.BasicHttpContext;
+import cz.msebera.android.httpclient.protocol.ExecutionContext;
+import cz.msebera.android.httpclient.protocol.HttpContext;
 
 import java.io.File;
 import java.io.FileNotFoundException;
+import java.io.IOException;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -39,7 +48,33 @@ public class MySelftapeAppRestClient {
     private static final int ERROR_CODE_NO_TICKETS_LEFT = 2;
     private static final int ERROR_CODE_MISSING_FIELD = 3;
 
-    private static AsyncHttpClient client = new AsyncHttpClient();
+    /**
+     * A request cancelled on its way may leave its answer unread, and its connection is then
+     * never given back to the pool of ten: once ten are held so, every request waits in vain and
+     * fails. Each request keeps its connection in a context of its own, so that a cancelled one
+     * gives it back when it ends; one given back already is left as it is.
+     */
+    private static AsyncHttpClient client = new AsyncHttpClient() {
+        @Override
+        protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient httpClient, HttpContext httpContext,
+                HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface responseHandler, Context context) {
+            final HttpContext requestContext = new BasicHttpContext(httpContext);
+            return new AsyncHttpRequest(httpClient, requestContext, uriRequest, responseHandler) {
+                @Override
+                public void run() {
+                    super.run();
+                    Object connection = requestContext.getAttribute(ExecutionContext.HTTP_CONNECTION);
+                    if (isCancelled() && connection instanceof ManagedClientConnection) {
+                        try {
+                            ((ManagedClientConnection) connection).abortConnection();
+                        } catch (IOException e) {
+                            Log.d(TAG, "cancelled request: " + e);
+                        }
+                    }
+                }
+            };
+        }
+    };
 
     /**
      * Base URL read on the last call that had a Context. postLogs, which may get no Context, uses
