@@ -138,13 +138,13 @@ public class NavigationActivity extends TouchActivity
             mLaunchTour = bundle.getBoolean("LAUNCH_TOUR");
             if (mLaunchTour)
             {
-                displayView(5, false);
+                displayView(TOUR, false);
             }
         }
 
         mFragmentManager = getSupportFragmentManager();
         // The projects screen is always shown, so it sits under the tour when the tour returns.
-        displayView(2, false);
+        displayView(MY_PROJECTS, false);
 
     }
 
@@ -158,7 +158,7 @@ public class NavigationActivity extends TouchActivity
         // Consumed once by presentNewSelftapeFragment, which marks the new project and resets the
         // flag.
         isRecordNewSelftape = true;
-        displayView(0, false);
+        displayView(NEW_SELF_TAPE, false);
     }
 
     @Override
@@ -180,12 +180,12 @@ public class NavigationActivity extends TouchActivity
                 takesFragment.setmProjectTakes(project.getmTakes());
             }
         }
-        displayView(9, false);
+        displayView(TAKES, false);
     }
 
     @Override
     protected void launchTakeRecordingInfo() {
-        displayView(13, false);
+        displayView(RECORDING_INFO, false);
     }
 
     @Override
@@ -203,7 +203,7 @@ public class NavigationActivity extends TouchActivity
     public boolean onCreateOptionsMenu(Menu menu) {
         // Inflate the menu; this adds items to the action bar if it is present.
         getMenuInflater().inflate(R.menu.menu_main, menu);
-        if (mScreenId == 9) {
+        if (mScreenId == TAKES) {
             menu.findItem(R.id.action_profile).setVisible(false);
             updateTakeMenuItems(menu, true);
             menu.findItem(R.id.help).setVisible(true);
@@ -216,7 +216,7 @@ public class NavigationActivity extends TouchActivity
             styleMenuItemTextColor(menu.findItem(R.id.action_delete_project), Color.RED);
         } else {
             // Show profile button based on screen
-            if (mScreenId == 2) {
+            if (mScreenId == MY_PROJECTS) {
                 menu.findItem(R.id.action_profile).setVisible(true);
             } else {
                 menu.findItem(R.id.action_profile).setVisible(false);
@@ -233,7 +233,7 @@ public class NavigationActivity extends TouchActivity
         switch (item.getItemId()) {
             case R.id.action_profile:
                 // Launch Actor Profile Screen.
-                displayView(1, false);
+                displayView(MY_PROFILE, false);
                 return true;
             case R.id.help:
                 helpButtonTapped();
@@ -270,12 +270,12 @@ public class NavigationActivity extends TouchActivity
             int screenId;
             if (mLaunchTour) {
                 mLaunchTour = false;
-                screenId = 2;
+                screenId = MY_PROJECTS;
             } else {
                 screenId = getScreenIdForTag(getTag(getBackStackCount()));
             }
             displayView(screenId, false);
-        } else if (requestCode == 10001) {
+        } else if (requestCode == RC_REQUEST) {
             Fragment fragment = mFragmentManager.findFragmentByTag("fragment_box_office");
             android.util.Log.d(TAG, "Navigation onActivityResult FRAGMENT_BOX_OFFICE " + fragment);
             if (fragment == null) {
@@ -304,7 +304,7 @@ public class NavigationActivity extends TouchActivity
         logo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                displayView(2, false);
+                displayView(MY_PROJECTS, false);
             }
         });
         // Getting reference to DrawerLayout
@@ -418,7 +418,7 @@ public class NavigationActivity extends TouchActivity
         // With more than one entry, back pops within the stack. With one or none, back goes to
         // projects, or leaves the app if projects is already showing.
         if (fragmentCount > 1) {
-            if (mScreenId == 12) {
+            if (mScreenId == ENCODE_CONGRATULATION) {
                 // From encode congratulations, back skips the upload and slate screens. Flag 0
                 // keeps the takes entry itself on the stack.
                 mFragmentManager.popBackStack("fragment_takes", 0);
@@ -430,11 +430,11 @@ public class NavigationActivity extends TouchActivity
                 int screenId = getScreenIdForTag(nextFragmentTag);
                 // Leaving the box office screen ends the "launched from profile or slate" mode, so
                 // drawer popping and the menu icon return.
-                if (screenId != 14 && isBoxOfficeLaunchFromActorProfile) {
+                if (screenId != BUY_TICKETS_FROM_ACTOR_PROFILE && isBoxOfficeLaunchFromActorProfile) {
                     isBoxOfficeLaunchFromActorProfile = false;
                     navigationListener();
                 }
-                if (screenId != 15 && isBoxOfficeLaunchFromSlate) {
+                if (screenId != BUY_TICKETS_FROM_SLATE && isBoxOfficeLaunchFromSlate) {
                     isBoxOfficeLaunchFromSlate = false;
                     navigationListener();
                 }
@@ -443,8 +443,8 @@ public class NavigationActivity extends TouchActivity
         } else {
             String nextFragmentTag = getTagAfterOnBackPress(getBackStackCount());
             int screenId = getScreenIdForTag(nextFragmentTag);
-            if (screenId != 2) {
-                displayView(2, false);
+            if (screenId != MY_PROJECTS) {
+                displayView(MY_PROJECTS, false);
             } else {
                 finish();
             }
@@ -462,23 +462,23 @@ public class NavigationActivity extends TouchActivity
     public void onConfigurationChanged(Configuration newConfig) {
         super.onConfigurationChanged(newConfig);
         updateFloatingButtonPosition();
-        if (mScreenId == 2) {
+        if (mScreenId == MY_PROJECTS) {
             updateToolBarHeight();
             ProjectFragment fragment = (ProjectFragment) mFragmentManager.findFragmentByTag("fragment_project");
             if (fragment != null) {
                 fragment.resizeGridItems();
             }
-        } else if (mScreenId == 0) {
+        } else if (mScreenId == NEW_SELF_TAPE) {
             NewSelftapeFragment fragment = (NewSelftapeFragment) mFragmentManager.findFragmentByTag("fragment_new_selftape");
             if (fragment != null) {
                 fragment.resizeGridItems();
             }
-        } else if (mScreenId == 9) {
+        } else if (mScreenId == TAKES) {
             TakesFragment fragment = (TakesFragment) mFragmentManager.findFragmentByTag("fragment_takes");
             if (fragment != null) {
                 fragment.resizeGridItems();
             }
-        } else if (mScreenId == 3) {
+        } else if (mScreenId == ENCODED_SELFTAPES) {
             EncodeSelftapeFragment fragment = (EncodeSelftapeFragment) mFragmentManager.findFragmentByTag("fragment_encode_selftape");
             if (fragment != null) {
                 fragment.resizeGridItems();
@@ -512,7 +512,7 @@ public class NavigationActivity extends TouchActivity
 
             Fragment fragment = null;
             // The guided tour is a separate activity; its result arrives with request code 101.
-            if (screenId == 5) {
+            if (screenId == TOUR) {
                 Intent localIntent = new Intent(this, GuidedTourActivity.class);
                 startActivityForResult(localIntent, 101);
             } else {
@@ -520,34 +520,34 @@ public class NavigationActivity extends TouchActivity
 
                 Fragment savedFragment = mFragmentManager.findFragmentByTag(tag);
 
-                if (skipTagCheck || screenId == 0 || savedFragment == null) {
+                if (skipTagCheck || screenId == NEW_SELF_TAPE || savedFragment == null) {
                     switch (screenId) {
-                        case 0:
+                        case NEW_SELF_TAPE:
                             fragment = presentNewSelftapeFragment(tag);
                             break;
-                        case 1:
+                        case MY_PROFILE:
                             fragment = presentActorProfileFragment(tag);
                             break;
-                        case 2:
+                        case MY_PROJECTS:
                             fragment = presentProjectFragment(tag);
                             break;
-                        case 3:
+                        case ENCODED_SELFTAPES:
                             fragment = presentEncodeSelftapeFragment(tag);
                             break;
-                        case 4:
+                        case SEND_SELFTAPE_HISTORY:
                             fragment = HistoryFragment.newInstance();
                             break;
-                        case 6:
+                        case FAQ:
                             fragment = new FAQFragment();
                             break;
                         // Drawer box office and box office from the actor profile share one
                         // fragment setup; only the slate launch passes true.
-                        case 7:
+                        case BUY_TICKETS:
                             // no break.
-                        case 14:
+                        case BUY_TICKETS_FROM_ACTOR_PROFILE:
                             fragment = BoxOfficeFragment.newInstance(mSettingsSingleton.loadLoginCredentials(getApplicationContext()), false);
                             break;
-                        case 8:
+                        case NOTIFICATION_SETTINGS:
                             fragment = NotificationFragment.newInstance(mSettingsSingleton.loadLoginCredentials(getApplicationContext()));
                             ((NotificationFragment) fragment).setmListener(new NotificationFragment.OnNotificationFragmentListener() {
                                 @Override
@@ -556,22 +556,22 @@ public class NavigationActivity extends TouchActivity
                                 }
                             });
                             break;
-                        case 9:
+                        case TAKES:
                             fragment = presentTakeFragment(tag);
                             break;
-                        case 10:
+                        case SLATE:
                             fragment = presentSlateFragment(mSlateProject, mFinals, tag);
                             break;
-                        case 11:
+                        case UPLOAD:
                             fragment = presentUploadFragment(tag);
                             break;
-                        case 12:
+                        case ENCODE_CONGRATULATION:
                             fragment = presentEncodeCongratulationFragment(tag);
                             break;
-                        case 13:
+                        case RECORDING_INFO:
                             fragment = presenTakeRecordingInfoDialogFragment();
                             break;
-                        case 15:
+                        case BUY_TICKETS_FROM_SLATE:
                             fragment = BoxOfficeFragment.newInstance(mSettingsSingleton.loadLoginCredentials(getApplicationContext()), true);
                             break;
                         default:
@@ -583,13 +583,13 @@ public class NavigationActivity extends TouchActivity
                     // Top-level drawer screens replace the current one rather than stacking on it.
                     // The listed ids are pushed over the current screen so that back returns to
                     // it. Box office opened from the profile or slate also stacks.
-                    if (!isBoxOfficeLaunchFromActorProfile && !isBoxOfficeLaunchFromSlate && (screenId != 1) && (screenId != 0) && (screenId != 5) && (screenId != 9) && (screenId != 10) && (screenId != 11) && (screenId != 12) && (screenId != 13)) {
+                    if (!isBoxOfficeLaunchFromActorProfile && !isBoxOfficeLaunchFromSlate && (screenId != MY_PROFILE) && (screenId != NEW_SELF_TAPE) && (screenId != TOUR) && (screenId != TAKES) && (screenId != SLATE) && (screenId != UPLOAD) && (screenId != ENCODE_CONGRATULATION) && (screenId != RECORDING_INFO)) {
                         mFragmentManager.popBackStack();
                     }
-                    if (screenId != 5 && fragment != null && !fragment.isAdded()) {
+                    if (screenId != TOUR && fragment != null && !fragment.isAdded()) {
                         FragmentUtility.replaceFragment(mFragmentManager, fragment, tag, R.id.frame_container);
                     }
-                } else if (screenId != 5 && savedFragment != null && !savedFragment.isAdded()) {
+                } else if (screenId != TOUR && savedFragment != null && !savedFragment.isAdded()) {
                     // Restore Fragment from tag
                     if ((mFragmentManager.getBackStackEntryCount() > 0)
                             && FragmentUtility.isTransactionTagInBackstack(mFragmentManager, tag)) {
@@ -597,7 +597,7 @@ public class NavigationActivity extends TouchActivity
                     } else {
                         // Projects becomes the sole root when it is re-added rather than popped
                         // to.
-                        if (screenId == 2) {
+                        if (screenId == MY_PROJECTS) {
                             FragmentUtility.clearBackStack(mFragmentManager);
                         }
                         FragmentUtility.replaceFragment(mFragmentManager, savedFragment, tag, R.id.frame_container);
@@ -605,7 +605,7 @@ public class NavigationActivity extends TouchActivity
                 }
 
                 // when it is Takes Screen restore Takes Screen from the Tag
-                if ((screenId == 9) && tag.equals("fragment_takes")) {
+                if ((screenId == TAKES) && tag.equals("fragment_takes")) {
                     updateTakeFragment();
                 }
                 int fragmentCount = getBackStackCount();
@@ -771,17 +771,17 @@ public class NavigationActivity extends TouchActivity
         mDrawerLayout.closeDrawer(mDrawerRelative);
         // Set up the action bar for the screen
         switch (screenId) {
-            case 0:
+            case NEW_SELF_TAPE:
                 //hide menu button
                 // hide Drawer
                 removeActionToolBar();
                 DeviceUtility.setStatusBarSetup(NavigationActivity.this);
                 break;
-            case 1:
+            case MY_PROFILE:
                 removeActionToolBar();
                 DeviceUtility.setStatusBarSetup(NavigationActivity.this);
                 break;
-            case 2:
+            case MY_PROJECTS:
                 // The projects screen uses a tall image header; its height is set from the screen
                 // size.
                 updateToolBarHeight();
@@ -793,15 +793,15 @@ public class NavigationActivity extends TouchActivity
                 mActionBarToolBar.setBackgroundResource(R.drawable.header_image);
                 mActionBarToolBar.setVisibility(View.VISIBLE);
                 break;
-            case 3:
+            case ENCODED_SELFTAPES:
                 addActionToolBar();
                 updateActionToolbar(R.string.encoded_selftapes_title);
                 break;
-            case 4:
+            case SEND_SELFTAPE_HISTORY:
                 addActionToolBar();
                 updateActionToolbar(R.string.sent_selftape_history_title);
                 break;
-            case 5:
+            case TOUR:
                 DeviceUtility.setStatusBarSetup(NavigationActivity.this);
                 if (isBoxOfficeLaunchFromActorProfile || isBoxOfficeLaunchFromSlate) {
                     updateMenuIcon();
@@ -810,25 +810,25 @@ public class NavigationActivity extends TouchActivity
                     DeviceUtility.setStatusBarSetup(NavigationActivity.this);
                 }
                 break;
-            case 6:
+            case FAQ:
                 addActionToolBar();
                 updateActionToolbar(R.string.title_f__a__q);
                 break;
-            case 7:
+            case BUY_TICKETS:
                 // no break
-            case 14:
+            case BUY_TICKETS_FROM_ACTOR_PROFILE:
                 // no break
-            case 15:
+            case BUY_TICKETS_FROM_SLATE:
                 addActionToolBar();
                 // Box office hides the floating button that addActionToolBar just showed.
                 mFloatingButtonLayout.setVisibility(View.GONE);
                 updateBoxOfficeActionToolbar(R.string.box_office_title);
                 break;
-            case 8:
+            case NOTIFICATION_SETTINGS:
                 addActionToolBar();
                 updateActionToolbar(R.string.notification_settings_title);
                 break;
-            case 9:
+            case TAKES:
                 addActionToolBar();
                 mToolbarTitle.setVisibility(View.GONE);
                 toolBarLayoutParams =
@@ -842,11 +842,11 @@ public class NavigationActivity extends TouchActivity
                 mActionBarToolBar.setNavigationIcon(R.drawable.ic_back_director_chair);
                 mActionBarToolBar.setLayoutParams(toolBarLayoutParams);
                 break;
-            case 10:
+            case SLATE:
                 DeviceUtility.setStatusBarSetup(NavigationActivity.this);
                 removeActionToolBar();
                 break;
-            case 13:
+            case RECORDING_INFO:
                 removeActionToolBar();
                 break;
             default:
@@ -917,7 +917,7 @@ public class NavigationActivity extends TouchActivity
                 // Returns synchronously to projects so that takes is pushed on top of it and back
                 // from takes lands on projects.
                 mFragmentManager.popBackStackImmediate("fragment_project", 0);
-                displayView(9, false);
+                displayView(TAKES, false);
             }
 
             @Override
@@ -945,7 +945,7 @@ public class NavigationActivity extends TouchActivity
                 mSettingsSingleton.saveProjects(getApplicationContext(), projects);
                 mFragmentManager.popBackStack();
                 mSelectedProjectPosition = projects.indexOf(project) + 1;
-                displayView(9, false);
+                displayView(TAKES, false);
             }
         }
         );
@@ -972,7 +972,7 @@ public class NavigationActivity extends TouchActivity
                 // Set before displayView so that box office stacks over the profile and gets a
                 // back arrow.
                 isBoxOfficeLaunchFromActorProfile = true;
-                displayView(14, false);
+                displayView(BUY_TICKETS_FROM_ACTOR_PROFILE, false);
             }
 
             @Override
@@ -992,14 +992,14 @@ public class NavigationActivity extends TouchActivity
             @Override
             public void launchNewSelfTapeFragment() {
                 isEditNewSelfTape = false;
-                displayView(0, false);
+                displayView(NEW_SELF_TAPE, false);
             }
 
             @Override
             public void launchTakesFragment(Project project, int selectedProjectPosition) {
                 // The position from ProjectFragment is used as is, so it must be one-based.
                 mSelectedProjectPosition = selectedProjectPosition;
-                displayView(9, false);
+                displayView(TAKES, false);
             }
 
         });
@@ -1013,7 +1013,7 @@ public class NavigationActivity extends TouchActivity
             public void launchSlateFragment(Finals finals) {
                 mSlateProject = getProjectFromFinalItem(finals);
                 mFinals = finals;
-                displayView(10, false);
+                displayView(SLATE, false);
             }
 
             @Override
@@ -1032,7 +1032,7 @@ public class NavigationActivity extends TouchActivity
             @Override
             public void launchEditNewSelfTapeFragment() {
                 isEditNewSelfTape = true;
-                displayView(0, false);
+                displayView(NEW_SELF_TAPE, false);
             }
 
             // Deletes every file referenced by the selected project's takes and finals, then
@@ -1060,7 +1060,7 @@ public class NavigationActivity extends TouchActivity
                 }
                 projects.remove(projectToDelete);
                 mSettingsSingleton.saveProjects(getApplicationContext(), projects);
-                displayView(2, true);
+                displayView(MY_PROJECTS, true);
             }
 
             @Override
@@ -1090,7 +1090,7 @@ public class NavigationActivity extends TouchActivity
             public void launchSlateFragment(Project project, Finals finals) {
                 mSlateProject = project;
                 mFinals = finals;
-                displayView(10, false);
+                displayView(SLATE, false);
             }
 
             @Override
@@ -1160,7 +1160,7 @@ public class NavigationActivity extends TouchActivity
             @Override
             public void showBoxOffice() {
                 isBoxOfficeLaunchFromSlate = true;
-                displayView(15, false);
+                displayView(BUY_TICKETS_FROM_SLATE, false);
             }
         });
         return fragment;
@@ -1181,7 +1181,7 @@ public class NavigationActivity extends TouchActivity
 
             @Override
             public void launchEncodeCongratulationsScreen() {
-                displayView(12, false);
+                displayView(ENCODE_CONGRATULATION, false);
             }
 
         });
@@ -1196,7 +1196,7 @@ public class NavigationActivity extends TouchActivity
                 // A resend from the encoded selftapes screen has no takes screen to go back to.
                 if (!FragmentUtility.isTransactionTagInBackstack(mFragmentManager, "fragment_takes")) {
                     mFragmentManager.popBackStack(null, FragmentManager.POP_BACK_STACK_INCLUSIVE);
-                    displayView(2, false);
+                    displayView(MY_PROJECTS, false);
                     return;
                 }
                 // Returns to takes, then clears the encode selection, since the tape has been
@@ -1304,12 +1304,12 @@ public class NavigationActivity extends TouchActivity
             public void onClick(View v) {
                 // On takes the icon means back to projects: the whole stack is cleared
                 // synchronously so that projects becomes the root.
-                if (mScreenId == 9) {
+                if (mScreenId == TAKES) {
                     // ensure backstack is popped whenever project screen is launched
                     while (mFragmentManager.getBackStackEntryCount() > 0) {
                         mFragmentManager.popBackStackImmediate();
                     }
-                    displayView(2, false);
+                    displayView(MY_PROJECTS, false);
                 } else {
                     // Elsewhere the icon opens the drawer, refreshing the ticket count first.
                     getTickets();
@@ -1489,7 +1489,7 @@ public class NavigationActivity extends TouchActivity
 
     private void launchUpload(Project project) {
         mSlateProject = project;
-        displayView(11, false);
+        displayView(UPLOAD, false);
 
     }
 }

@@ -212,7 +212,7 @@ public abstract class TouchActivity extends AppCompatActivity implements View.On
         switch (requestCode) {
             // Matches the request code passed to start() in setupCameraIntent. Clearing the flag
             // first lets the next tap open the camera again, whatever the result.
-            case 200:
+            case MediaPlayerUtility.CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE:
                 isCameraLaunched = false;
                 if (resultCode == RESULT_OK) {
                     CreateTakeAsyncTask createTakeAsyncTask = new CreateTakeAsyncTask(this, getString(R.string.takes_fragment_progress_status_saving_take_text));
@@ -234,7 +234,7 @@ public abstract class TouchActivity extends AppCompatActivity implements View.On
                 break;
             // On success the camera is opened again; on cancel the action bar is reset as for a
             // cancelled recording.
-            case 10000:
+            case MediaPlayerUtility.CAMERA_OVERLAY_REQUEST_CODE:
                 if (resultCode == RESULT_OK) {
                     setupCameraIntent();
                 } else if (resultCode == RESULT_CANCELED) {
@@ -423,7 +423,7 @@ public abstract class TouchActivity extends AppCompatActivity implements View.On
                     .labelConfirm(R.string.mcam_use_video)
                     .audioDisabled(false)
                     .forceCamera1()
-                    .start(200);
+                    .start(MediaPlayerUtility.CAPTURE_VIDEO_ACTIVITY_REQUEST_CODE);
         }
     }
 
