@@ -231,7 +231,7 @@ public class SlateConfirmFragment extends Fragment {
     public Boolean checkScrollViewHeightGreaterThanDeviceHeight() {
         // This assumes the scroll view has a child and has been laid out. Before layout the height
         // is 0.
-        final int scrollViewHeight = (int) mInteractiveScrollView.getChildAt(0).getHeight()
+        final int scrollViewHeight = mInteractiveScrollView.getChildAt(0).getHeight()
                 + (int) getResources().getDimension(R.dimen.slate_fragment_header_height)
                 + (int) getResources().getDimension(R.dimen.slate_fragment_button_height)
                 + (int) getResources().getDimension(R.dimen.interactive_scroll_view_padding);

@@ -581,7 +581,7 @@ public class TakesFragment extends Fragment {
                                     dialog.dismiss();
                                     // Resetting the tapped flag closes the take's overlay before
                                     // the edit screen opens.
-                                    Take take = (Take) mProjectTakesItemAdapter.getItem(projectTakePosition);
+                                    Take take = mProjectTakesItemAdapter.getItem(projectTakePosition);
                                     take.setIsImageLayoutTapped(false);
                                     mProjectTakesItemAdapter.set(projectTakePosition, take);
                                     mListener.setupEditVideoIntent(mProject, take);
@@ -589,7 +589,7 @@ public class TakesFragment extends Fragment {
                             }, getString(R.string.android_encoding_time_dont_show_again_button), new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
-                                    Take take = (Take) mProjectTakesItemAdapter.getItem(projectTakePosition);
+                                    Take take = mProjectTakesItemAdapter.getItem(projectTakePosition);
                                     take.setIsImageLayoutTapped(false);
                                     mProjectTakesItemAdapter.set(projectTakePosition, take);
                                     mListener.setupEditVideoIntent(mProject, take);
@@ -597,7 +597,7 @@ public class TakesFragment extends Fragment {
                                 }
                             },false);
                 }else {
-                    Take take = (Take) mProjectTakesItemAdapter.getItem(projectTakePosition);
+                    Take take = mProjectTakesItemAdapter.getItem(projectTakePosition);
                     take.setIsImageLayoutTapped(false);
                     mProjectTakesItemAdapter.set(projectTakePosition, take);
                     mListener.setupEditVideoIntent(mProject, take);
@@ -606,7 +606,7 @@ public class TakesFragment extends Fragment {
 
             @Override
             public void playVideoClicked(final int projectTakePosition) {
-                Take take = (Take) mProjectTakesItemAdapter.getItem(projectTakePosition);
+                Take take = mProjectTakesItemAdapter.getItem(projectTakePosition);
                 take.setIsImageLayoutTapped(false);
                 mProjectTakesItemAdapter.set(projectTakePosition, take);
 
@@ -629,7 +629,7 @@ public class TakesFragment extends Fragment {
             @Override
             public void moveProjectClicked(final int projectTakePosition, Project project) {
                 ArrayList<Take> takes = project.getmTakes();
-                Take take = (Take) mProjectTakesItemAdapter.getItem(projectTakePosition);
+                Take take = mProjectTakesItemAdapter.getItem(projectTakePosition);
 
                 // The take leaves the strip and the lists are saved before the copy goes to the
                 // other project. The copy's position is taken from this grid before the take is
@@ -920,7 +920,7 @@ public class TakesFragment extends Fragment {
 
                                 // Files are deleted before the take leaves the adapter, so the
                                 // paths can still be read from it.
-                                Take take = (Take) mProjectTakesItemAdapter.getItem(position);
+                                Take take = mProjectTakesItemAdapter.getItem(position);
                                 FileUtility.deleteFileAtPath(getActivity(), take.getmVideoFilePath());
                                 FileUtility.deleteFileAtPath(getActivity(), take.getmImageFilePath());
 
@@ -944,7 +944,7 @@ public class TakesFragment extends Fragment {
                 // resting state.
                 for (int i = 0; i < mProjectTakesItemAdapter.getCount(); i++) {
 
-                    Take take = (Take) mProjectTakesItemAdapter.getItem(i);
+                    Take take = mProjectTakesItemAdapter.getItem(i);
 
                     if (i == position) {
                         take.setIsImageLayoutTapped(!take.getIsImageLayoutTapped());
@@ -960,7 +960,7 @@ public class TakesFragment extends Fragment {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
                 // Must be set before the drag starts, because the drop handler reads it.
-                mDraggedTake = (Take) mProjectTakesItemAdapter.getItem(i);
+                mDraggedTake = mProjectTakesItemAdapter.getItem(i);
                 return processLongClickEvent(view);
             }
         });
@@ -982,7 +982,7 @@ public class TakesFragment extends Fragment {
     }
 
     private void launchEncodeTakesAdapter() {
-        mEncodeTakesItemAdapter = new TakesItemAdapter(getActivity(), R.layout.layout_take_grid_item, TakesUtil.filterTakes(mProject.getmEncodeTakes()), true, (int) getEncodeTakeGridItemWidth(),
+        mEncodeTakesItemAdapter = new TakesItemAdapter(getActivity(), R.layout.layout_take_grid_item, TakesUtil.filterTakes(mProject.getmEncodeTakes()), true, getEncodeTakeGridItemWidth(),
                 (int) getActivity().getResources().getDimension(R.dimen.encode_grid_view_height));
 
         mEncodeTakesItemAdapter.setmEncodeTakesListener(new TakesItemAdapter.OnEncodeTakesItemAdapterListener() {
@@ -990,14 +990,14 @@ public class TakesFragment extends Fragment {
             public void largeDeleteButtonPressed(int position) {
                 // The large delete button removes a take from the strip the same way a drag back
                 // onto the takes grid does.
-                mDraggedTake = (Take) mEncodeTakesItemAdapter.getItem(position);
+                mDraggedTake = mEncodeTakesItemAdapter.getItem(position);
                 dropProjectTakeFunction();
             }
         });
         mEncodeGridView.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> adapterView, View view, int i, long l) {
-                mDraggedTake = (Take) mEncodeTakesItemAdapter.getItem(i);
+                mDraggedTake = mEncodeTakesItemAdapter.getItem(i);
                 return processLongClickEvent(view);
             }
         });
@@ -1014,7 +1014,7 @@ public class TakesFragment extends Fragment {
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 for (int i = 0; i < mEncodeTakesItemAdapter.getCount(); i++) {
 
-                    Take take = (Take) mEncodeTakesItemAdapter.getItem(i);
+                    Take take = mEncodeTakesItemAdapter.getItem(i);
 
                     if (i == position) {
                         take.setIsImageLayoutTapped(!take.getIsImageLayoutTapped());
@@ -1231,7 +1231,7 @@ public class TakesFragment extends Fragment {
      */
 
     private int getDroppedGridPosition(float x, float itemWidth) {
-        float centerAt = (float) itemWidth / 2;
+        float centerAt = itemWidth / 2;
         int positionFound = -1;
         int count = mEncodeTakesItemAdapter.getCount();
         while (count >= 0) {
