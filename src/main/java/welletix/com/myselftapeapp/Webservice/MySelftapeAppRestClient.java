@@ -18,8 +18,12 @@ import com.loopj.android.http.TextHttpResponseHandler;
 
 import cz.msebera.android.httpclient.Header;
 import cz.msebera.android.httpclient.client.methods.HttpUriRequest;
+import cz.msebera.android.httpclient.conn.ClientConnectionManager;
 import cz.msebera.android.httpclient.conn.ManagedClientConnection;
+import cz.msebera.android.httpclient.conn.scheme.SchemeRegistry;
 import cz.msebera.android.httpclient.impl.client.DefaultHttpClient;
+import cz.msebera.android.httpclient.impl.conn.tsccm.ThreadSafeClientConnManager;
+import cz.msebera.android.httpclient.params.BasicHttpParams;
 import cz.msebera.android.httpclient.protocol.BasicHttpContext;
 import cz.msebera.android.httpclient.protocol.ExecutionContext;
 import cz.msebera.android.httpclient.protocol.HttpContext;
@@ -27,6 +31,7 @@ import cz.msebera.android.httpclient.protocol.HttpContext;
 import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
+import java.util.concurrent.TimeUnit;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -53,8 +58,28 @@ public class MySelftapeAppRestClient {
      * never given back to the pool of ten: once ten are held so, every request waits in vain and
      * fails. Each request keeps its connection in a context of its own, so that a cancelled one
      * gives it back when it ends; one given back already is left as it is.
+     * <p>
+     * A cancel shuts the connection down from another thread while the request's own thread may
+     * still mark it reusable, reading the last of its answer; it then went back to the pool as
+     * reusable, and the next request handed it failed at once. A connection given back closed
+     * gets an idle time under a millisecond, which has run out when it starts (0 would mean no
+     * end), so the pool drops it instead of handing it out.
      */
     private static AsyncHttpClient client = new AsyncHttpClient() {
+        @Override
+        protected ClientConnectionManager createConnectionManager(SchemeRegistry schemeRegistry, BasicHttpParams httpParams) {
+            return new ThreadSafeClientConnManager(httpParams, schemeRegistry) {
+                @Override
+                public void releaseConnection(ManagedClientConnection connection, long validDuration, TimeUnit timeUnit) {
+                    if (connection.isOpen()) {
+                        super.releaseConnection(connection, validDuration, timeUnit);
+                    } else {
+                        super.releaseConnection(connection, 1, TimeUnit.NANOSECONDS);
+                    }
+                }
+            };
+        }
+
         @Override
         protected AsyncHttpRequest newAsyncHttpRequest(DefaultHttpClient httpClient, HttpContext httpContext,
                 HttpUriRequest uriRequest, String contentType, ResponseHandlerInterface responseHandler, Context context) {
