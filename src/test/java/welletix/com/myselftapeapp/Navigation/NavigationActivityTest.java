@@ -39,10 +39,12 @@ public class NavigationActivityTest {
         projects.add(project("Macbeth", 1));
         settings.saveProjects(nav, projects);
 
-        // Opening the drawer asks the server again: the stale 7 gives way to its 1.
+        // Opening the drawer asks the server again: the stale 7 gives way to its 1. The row already
+        // read 1 from the first answer, so the wait is for the stored count, which the client sets
+        // in the same callback that rebuilds the rows.
         AppHost.openDrawer(nav);
-        AppHost.waitFor("the ticket row to show the server's count",
-                () -> "1".equals(rowText(nav, 7, R.id.number_of_tickets)));
+        AppHost.waitFor("the drawer's own ticket refresh", () -> settings.loadTickets(nav) == 1);
+        assertEquals("1", rowText(nav, 7, R.id.number_of_tickets));
         assertEquals(1, settings.loadTickets(nav));
         assertEquals("2", rowText(nav, 2, R.id.badge_count));
         assertEquals("3", rowText(nav, 3, R.id.badge_count));
