@@ -86,6 +86,10 @@ public class NavigationActivityTest {
             int screen = row;
             AppHost.waitFor("screen " + row, () -> nav.getTagForScreenId(screen).equals(topTag(nav)));
             assertScreen(nav, row);
+            if (row == 2) {
+                // Projects is where the rows are picked from; Back there leaves the app.
+                continue;
+            }
             nav.onBackPressed();
             AppHost.waitFor("projects again", () -> "fragment_project".equals(topTag(nav)));
         }
